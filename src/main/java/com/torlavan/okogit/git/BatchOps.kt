@@ -45,7 +45,7 @@ object BatchOps {
                     // STATUS is local, so it records no remote contact.
                     when (op) {
                         // fetch --all contacta con todos los remotos
-                        BatchOp.FETCH -> service?.markRemoteContact(repo.root.path, out.exitCode == 0, allRemotes = true)
+                        BatchOp.FETCH -> service?.markRemoteContact(repo.root.path, out.exitCode == 0, markFailure = true)
                         BatchOp.PULL, BatchOp.PUSH -> service?.markRemoteContact(repo.root.path, out.exitCode == 0)
                         BatchOp.STATUS -> {}
                     }

@@ -42,7 +42,7 @@ object GitFlow {
                 releasePrefix = "release/",
                 hotfixPrefix = "hotfix/",
                 versionTagPrefix = "",
-                configured = false
+                persisted = false
             )
         }
         val master = cfg(repo, "gitflow.branch.master") ?: detectMaster(repo)
@@ -53,7 +53,7 @@ object GitFlow {
             releasePrefix = cfg(repo, "gitflow.prefix.release") ?: "release/",
             hotfixPrefix = cfg(repo, "gitflow.prefix.hotfix") ?: "hotfix/",
             versionTagPrefix = cfg(repo, "gitflow.prefix.versiontag") ?: "",
-            configured = true
+            persisted = true
         )
     }
 

@@ -6,13 +6,13 @@ import git4idea.repo.GitRepository
 /** git log → CommitInfo. */
 object GitLog {
 
-    private const val SEP = ""
+    private const val SEP = "\u001f"   // git lo escribe como %x1f
 
     fun load(repo: GitRepository, revs: List<String>, allBranches: Boolean, limit: Int): List<CommitInfo> {
-        val fmt = ""
+        val fmt = "%H%x1f%P%x1f%an%x1f%ad%x1f%d%x1f%s%x1f%S"
         val args = mutableListOf(
             "log", "--source", "--decorate=full", "--date=short",
-            "", limit.toString(), "--pretty=format:$fmt",
+            "-n", limit.toString(), "--pretty=format:$fmt",
         )
         if (allBranches) args.add("--all")
         else if (revs.isNotEmpty()) args.addAll(revs)
@@ -25,7 +25,7 @@ object GitLog {
     fun sourceMap(repo: GitRepository, limit: Int): Map<String, String> {
         val out = GitCli.git(
             repo.root.path, "log", "--all", "--source",
-            "", limit.toString(), "",
+            "-n", limit.toString(), "--pretty=format:%H%x1f%S",
             timeoutMs = 30_000,
         )
         if (out.exitCode != 0) return emptyMap()
@@ -37,11 +37,11 @@ object GitLog {
 
     fun detail(repo: GitRepository, hash: String): CommitDetail {
         val cwd = repo.root.path
-        val body = GitCli.git(cwd, "show", "", "--format=%B", hash, timeoutMs = 15_000)
+        val body = GitCli.git(cwd, "show", "-s", "--format=%B", hash, timeoutMs = 15_000)
             .takeIf { it.exitCode == 0 }?.stdout?.trimEnd('\n').orEmpty()
         val files = GitCli.git(
             cwd, "show", "--name-status", "--format=",
-            "", "--first-parent", hash, timeoutMs = 15_000,
+            "-m", "--first-parent", hash, timeoutMs = 15_000,
         )
         val changed = if (files.exitCode != 0) emptyList() else
             files.stdout.lineSequence().map { it.trim() }.filter { it.isNotEmpty() }.mapNotNull { line ->
@@ -63,7 +63,7 @@ object GitLog {
             hash = part(0),
             parents = part(1).trim().split(" ").filter { it.isNotBlank() },
             author = part(2),
-            dateText = part(3),
+            date = part(3),
             refs = part(4).trim().removePrefix("(").removeSuffix(")").trim(),
             subject = part(5),
             sourceRef = part(6).trim(),

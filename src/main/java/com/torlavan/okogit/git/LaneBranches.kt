@@ -114,7 +114,7 @@ object LaneBranches {
         }
         if (!any) return rows
         return rows.mapIndexed { i, r ->
-            if (ghosts[i].all { it == null }) r else r.copy(lanes = r.lanes?.copy(ghosts = ghosts[i]))
+            if (ghosts[i].all { it == null }) r else r.copy(lanes = r.lanes?.copy(ghost = ghosts[i]))
         }
     }
 }

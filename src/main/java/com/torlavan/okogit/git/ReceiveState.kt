@@ -131,17 +131,17 @@ object ReceiveState {
         val pointing = GitCli.git(
             full,
             "for-each-ref", "--points-at", head,
-            "--format=%(refname:short)", "refs/heads", "refs/remotes",
+            "--format=%(refname)", "refs/heads", "refs/remotes",
             timeoutMs = 15_000
         ).stdout.lineSequence()
             .map { it.trim() }
             .filter { it.isNotEmpty() && !it.endsWith("/HEAD") }
             .toList()
         // Preferir siempre un branch local sobre uno remoto.
-        val local = pointing.filter { !it.contains('/') }
-        // Short names of remote refs keep the remote prefix, such as "origin/main", so a slash is
-        // taken to mean remote.
-        val remote = pointing.filter { it.contains('/') }
+        val local = pointing.filter { it.startsWith("refs/heads/") }.map { it.removePrefix("refs/heads/") }
+        // The full ref name tells local from remote: a local branch may hold a slash
+        // ("feature/x"), a remote one keeps its remote prefix ("origin/main").
+        val remote = pointing.filter { it.startsWith("refs/remotes/") }.map { it.removePrefix("refs/remotes/") }
         // The order is the configured local branch, then any local branch, then the remote of the
         // configured branch, then any remote.
         val pick = local.firstOrNull { it == desired }
@@ -150,7 +150,7 @@ object ReceiveState {
             ?: remote.firstOrNull()
         if (pick != null) {
             // For "origin/main" this checks out "main".
-            val name = if (pick.contains('/')) pick.substringAfter('/') else pick
+            val name = if (pick in local) pick else pick.substringAfter('/')
             val co = GitCli.git(full, "checkout", name, timeoutMs = 60_000)
             if (co.exitCode == 0) {
                 log("   ✓ $rel: en rama '$name', que ya apunta al commit recibido")

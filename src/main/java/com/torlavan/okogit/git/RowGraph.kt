@@ -6,8 +6,8 @@ package com.torlavan.okogit.git
  */
 data class RowGraph(
     val nodeCol: Int,
-    val before: List<String>,
-    val after: List<String>,
+    val before: List<String?>,
+    val after: List<String?>,
     val parentCols: Set<Int>,
     val laneCount: Int,
 )

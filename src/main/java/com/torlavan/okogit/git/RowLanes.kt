@@ -5,7 +5,7 @@ package com.torlavan.okogit.git
  */
 data class RowLanes(
     val node: LaneId?,
-    val before: List<LaneId>,
-    val after: List<LaneId>,
-    val ghost: List<LaneId> = emptyList(),
+    val before: List<LaneId?>,
+    val after: List<LaneId?>,
+    val ghost: List<LaneId?> = emptyList(),
 )

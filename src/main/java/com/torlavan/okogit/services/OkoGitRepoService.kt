@@ -370,6 +370,9 @@ class OkoGitRepoService(private val project: Project, private val cs: CoroutineS
 
     // ---- pure git helpers (worker thread) -------------------------------------------------
 
+    /** Full status of [repo]; runs git, so never on the EDT. */
+    fun status(repo: GitRepository): RepoStatus = computeStatus(repo)
+
     private fun computeStatus(repo: GitRepository): RepoStatus {
         val branch = repo.currentBranch
         if (branch == null) {
@@ -384,7 +387,7 @@ class OkoGitRepoService(private val project: Project, private val cs: CoroutineS
                 tag.isNotEmpty() -> "⚑ $tag"
                 else -> repo.currentRevision?.take(7)?.let { "#$it" } ?: "detached"
             }
-            return RepoStatus(label, detached = true, synced = synced)
+            return RepoStatus(label, detached = true, pinned = synced)
         }
         // The stale flag is only carried on results that have remote tracking. The result without
         // tracking at the bottom never reports stale.
@@ -394,14 +397,14 @@ class OkoGitRepoService(private val project: Project, private val cs: CoroutineS
         val configured = countAgainst(repo, "@{upstream}")
         // The pair is (behind, ahead). Here ahead is second and behind is first, as in the named
         // form below.
-        if (configured != null) return RepoStatus(branch.name, configured.second, configured.first, hasRemoteTracking = true, stale = stale)
+        if (configured != null) return RepoStatus(branch.name, configured.second, configured.first, hasUpstream = true, staleRemote = stale)
         // The remotes are tried in repo.remotes order, and the first one that has a same-named
         // branch wins.
         val candidates = repo.remotes.map { "${it.name}/${branch.name}" }
         val refRef = candidates.firstOrNull { remoteBranchExists(repo, it) }
         val counts = refRef?.let { countAgainst(repo, it) }
-        return if (counts != null) RepoStatus(branch.name, ahead = counts.second, behind = counts.first, hasRemoteTracking = true, stale = stale)
-        else RepoStatus(branch.name, hasRemoteTracking = false)
+        return if (counts != null) RepoStatus(branch.name, ahead = counts.second, behind = counts.first, hasUpstream = true, staleRemote = stale)
+        else RepoStatus(branch.name, hasUpstream = false)
     }
 
     /**

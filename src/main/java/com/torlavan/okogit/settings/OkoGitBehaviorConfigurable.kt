@@ -53,7 +53,7 @@ class OkoGitBehaviorConfigurable(private val project: Project) : Configurable {
     override fun createComponent(): JComponent {
         // Cada acción se muestra como nombre, comando y ámbito.
         list.cellRenderer = SimpleListCellRenderer.create("") { c ->
-            if (c == null) "" else "${c.name}   —   ${c.command}   [${label(c.scope)}]"
+            if (c == null) "" else "${c.name}   —   ${c.command}   [${c.scope.label()}]"
         }
         val decorator = ToolbarDecorator.createDecorator(list)
             .setAddAction {

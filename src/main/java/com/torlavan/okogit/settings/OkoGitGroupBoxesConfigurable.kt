@@ -196,10 +196,10 @@ class OkoGitGroupBoxesConfigurable(private val project: Project) : Configurable 
 
     override fun isModified(): Boolean {
         val s = OkoGitSettings.getInstance()
-        return mergedColors() != s.getAppearanceColors() || currentIntOverrides() != s.getAppearanceInts() ||
-            groupBorderThicknessSpinner.number != s.getGroupBorderThickness() ||
-            groupBorderRadiusSpinner.number != s.getGroupBorderRadius() ||
-            groupHgapSpinner.number != s.getGroupHgap()
+        return mergedColors() != s.appearanceColors || currentIntOverrides() != s.appearanceInts ||
+            groupBorderThicknessSpinner.number != s.groupBorderThickness ||
+            groupBorderRadiusSpinner.number != s.groupBorderRadius ||
+            groupHgapSpinner.number != s.groupHgap
     }
 
     override fun apply() {
@@ -212,37 +212,37 @@ class OkoGitGroupBoxesConfigurable(private val project: Project) : Configurable 
         // Computed before the setters run, because once they have run the stored values equal the
         // new ones.
         val changed =
-            newColors != s.getAppearanceColors() ||
-                newInts != s.getAppearanceInts() ||
-                newThickness != s.getGroupBorderThickness() ||
-                newRadius != s.getGroupBorderRadius() ||
-                newHgap != s.getGroupHgap()
-        s.setAppearanceColors(newColors)
-        s.setAppearanceInts(newInts)
-        s.setGroupBorderThickness(newThickness)
-        s.setGroupBorderRadius(newRadius)
-        s.setGroupHgap(newHgap)
+            newColors != s.appearanceColors ||
+                newInts != s.appearanceInts ||
+                newThickness != s.groupBorderThickness ||
+                newRadius != s.groupBorderRadius ||
+                newHgap != s.groupHgap
+        s.appearanceColors = newColors
+        s.appearanceInts = newInts
+        s.groupBorderThickness = newThickness
+        s.groupBorderRadius = newRadius
+        s.groupHgap = newHgap
         // Subscribers to this topic are notified only when some stored value actually changed.
         if (changed) project.messageBus.syncPublisher(VcsRepositoryManager.VCS_REPOSITORY_MAPPING_UPDATED).mappingChanged()
     }
 
     override fun reset() {
         val s = OkoGitSettings.getInstance()
-        groupBorderThicknessSpinner.number = s.getGroupBorderThickness()
-        groupBorderRadiusSpinner.number = s.getGroupBorderRadius()
-        groupHgapSpinner.number = s.getGroupHgap()
+        groupBorderThicknessSpinner.number = s.groupBorderThickness
+        groupBorderRadiusSpinner.number = s.groupBorderRadius
+        groupHgapSpinner.number = s.groupHgap
         // The global colours must be loaded before the per-box loop, since boxes without an
         // override fall back to these panels.
-        gbBorderColor.selectedColor = s.getAppearanceColors()["groupBorder"]?.let { parseColor(it) } ?: defaultColor("groupBorder")
-        gbBackgroundColor.selectedColor = s.getAppearanceColors()["groupBackground"]?.let { parseColor(it) }
+        gbBorderColor.selectedColor = s.appearanceColors["groupBorder"]?.let { parseColor(it) } ?: defaultColor("groupBorder")
+        gbBackgroundColor.selectedColor = s.appearanceColors["groupBackground"]?.let { parseColor(it) }
         // Cada cuadro: si tiene override, marca "personalizar" y carga sus valores; si no,
         // "Borde"/"Fondo" muestran el efectivo (global) y número/espinners el global.
         for ((key, _) in GROUP_BOXES) {
             val bc = boxControls[key] ?: continue
             // One stored per-box key of any kind is enough to mark the box as customised.
             val customized =
-                s.getAppearanceColors().keys.any { it == "groupBorder.$key" || it == "groupBackground.$key" } ||
-                    s.getAppearanceInts().keys.any {
+                s.appearanceColors.keys.any { it == "groupBorder.$key" || it == "groupBackground.$key" } ||
+                    s.appearanceInts.keys.any {
                         it == "groupBorderThickness.$key" ||
                             it == "groupBorderRadius.$key" ||
                             it == "groupHgap.$key"
@@ -250,12 +250,12 @@ class OkoGitGroupBoxesConfigurable(private val project: Project) : Configurable 
             bc.customize.isSelected = customized
             // For a box that is not customised this shows the inherited global colour; nothing is
             // stored for it unless its checkbox is ticked.
-            bc.border.selectedColor = s.getAppearanceColors()["groupBorder.$key"]?.let { parseColor(it) } ?: gbBorderColor.selectedColor
+            bc.border.selectedColor = s.appearanceColors["groupBorder.$key"]?.let { parseColor(it) } ?: gbBorderColor.selectedColor
             bc.background.selectedColor =
-                s.getAppearanceColors()["groupBackground.$key"]?.let { parseColor(it) } ?: gbBackgroundColor.selectedColor
-            bc.thickness.number = s.getAppearanceInts()["groupBorderThickness.$key"] ?: s.getGroupBorderThickness()
-            bc.radius.number = s.getAppearanceInts()["groupBorderRadius.$key"] ?: s.getGroupBorderRadius()
-            bc.hgap.number = s.getAppearanceInts()["groupHgap.$key"] ?: s.getGroupHgap()
+                s.appearanceColors["groupBackground.$key"]?.let { parseColor(it) } ?: gbBackgroundColor.selectedColor
+            bc.thickness.number = s.appearanceInts["groupBorderThickness.$key"] ?: s.groupBorderThickness
+            bc.radius.number = s.appearanceInts["groupBorderRadius.$key"] ?: s.groupBorderRadius
+            bc.hgap.number = s.appearanceInts["groupHgap.$key"] ?: s.groupHgap
             setBoxEnabled(bc, customized)
         }
     }
@@ -335,10 +335,12 @@ class OkoGitGroupBoxesConfigurable(private val project: Project) : Configurable 
      * Mapa completo de colores para apply: se conservan las claves de otro dominio y las de grupos
      * se toman de la UI, de modo que un ColorPanel vacío borra el override correspondiente.
      */
-    private fun mergedColors(): Map<String, String> = OkoGitSettings.getInstance().getAppearanceColors().filterKeys { !isGroupColorKey(it) } + groupBoxColorOverrides()
+    private fun mergedColors(): Map<String, String> = OkoGitSettings.getInstance().appearanceColors.filterKeys { !isGroupColorKey(it) } + groupBoxColorOverrides()
 
     private fun currentIntOverrides(): Map<String, Int> {
-        val m = LinkedHashMap<String, Int>()
+        // Se conservan los enteros de otras páginas (p. ej. graph.laneWidth), como en mergedColors().
+        val m = LinkedHashMap(OkoGitSettings.getInstance().appearanceInts.filterKeys {
+            it.substringBefore('.') !in setOf("groupBorderThickness", "groupBorderRadius", "groupHgap") })
         for ((key, _) in GROUP_BOXES) {
             val bc = boxControls[key] ?: continue
             // Unticked boxes give no int keys, so the per-box thickness, radius and hgap overrides

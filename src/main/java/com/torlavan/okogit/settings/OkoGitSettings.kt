@@ -166,6 +166,7 @@ class OkoGitSettings : PersistentStateComponent<OkoGitSettings.State> {
          */
         val instance: OkoGitSettings
             get() = ApplicationManager.getApplication().getService(OkoGitSettings::class.java)
+        @JvmName("settings") fun getInstance(): OkoGitSettings = instance
 
         // --- codificación XML-safe de glifos --------------------------------
         // Glifos con codepoints fuera del BMP se guardan como "cp:" + hex separados por '-' (p. ej. "cp:1f4da").

@@ -26,7 +26,7 @@ class RemoteStackDialog(private val project: Project, private val initial: Remot
     private val nameField = com.intellij.ui.components.JBTextField(initial?.name.orEmpty()).apply { columns = 24 }
     private val kindCombo = ComboBox(StackKindRegistry.all().toTypedArray()).apply {
         renderer = SimpleListCellRenderer.create("") { it?.displayName ?: "" }
-        selectedItem = StackKindRegistry.byId(initial?.kindId.orEmpty()) ?: StackKindRegistry.default_()
+        selectedItem = StackKindRegistry.byId(initial?.kindId.orEmpty()) ?: StackKindRegistry.default()
         // The kind is fixed once a stack exists and can only be chosen when creating one.
         isEnabled = initial == null
     }
@@ -66,6 +66,9 @@ class RemoteStackDialog(private val project: Project, private val initial: Remot
     private val testButton = javax.swing.JButton("Probar conexión").apply { addActionListener { doTest() } }
     private val channelsPanel = JPanel(BorderLayout())
 
+    /** Id de un stack nuevo, uno solo durante la vida del diálogo (ver [result]). */
+    private val newId = java.util.UUID.randomUUID().toString()
+
     init {
         title = if (initial == null) "OkoGit: nuevo stack remoto" else "OkoGit: editar stack remoto"
         kindCombo.addActionListener { rebuildChannels() }
@@ -93,7 +96,7 @@ class RemoteStackDialog(private val project: Project, private val initial: Remot
      * a kind.
      */
     private fun selectedKind(): StackKind =
-        kindCombo.selectedItem as? StackKind ?: StackKindRegistry.default_()
+        kindCombo.selectedItem as? StackKind ?: StackKindRegistry.default()
 
     // Los canales los decide la capacidad declarada por el TIPO (no por su id).
     private fun kindHasApi(kind: StackKind) = kind.accesses.any { it.id == "api" }
@@ -294,13 +297,13 @@ class RemoteStackDialog(private val project: Project, private val initial: Remot
     }
 
     /**
-     * Resultado del formulario. `id` fijo en edición; si no hay uno, se genera
-     * un UUID nuevo.
+     * Resultado del formulario. `id` fijo en edición; si no hay uno, se usa
+     * el UUID generado una vez para toda la vida del diálogo.
      */
     fun result(): RemoteStack = RemoteStack().apply {
-        // In edit mode the id is kept. With no usable initial id, every call makes a fresh UUID,
-        // so separate calls on a new stack return different ids.
-        this.id = initial?.id?.takeIf { it.isNotBlank() } ?: java.util.UUID.randomUUID().toString()
+        // In edit mode the id is kept. A new stack gets the dialog's one id on every call, so the
+        // health stored by "Probar conexión" belongs to the stack that is saved.
+        this.id = initial?.id?.takeIf { it.isNotBlank() } ?: newId
         this.useVault = shareCheck.isSelected
         name = nameField.text.trim()
         val kind = selectedKind()

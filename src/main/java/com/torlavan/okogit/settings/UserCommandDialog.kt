@@ -63,10 +63,10 @@ class UserCommandDialog(private val project: Project, initial: UserCommand?) : D
         title = if (initial == null) "OkoGit: nueva acción" else "OkoGit: editar acción"
 
         scopeCombo.selectedItem = initial?.scope ?: CommandScope.PROJECT_BASE
-        scopeCombo.renderer = SimpleListCellRenderer.create("") { if (it != null) label(it) else "" }
+        scopeCombo.renderer = SimpleListCellRenderer.create("") { it?.label() ?: "" }
         scopeCombo.addActionListener { updateScopeHelp() }
         visibilityCombo.selectedItem = initial?.visibility ?: CommandVisibility.BOTH
-        visibilityCombo.renderer = SimpleListCellRenderer.create("") { if (it != null) label(it) else "" }
+        visibilityCombo.renderer = SimpleListCellRenderer.create("") { it?.label() ?: "" }
 
         commandField.addActionListener {
             val descriptor = FileChooserDescriptorFactory.createSingleFileDescriptor()
@@ -135,7 +135,7 @@ class UserCommandDialog(private val project: Project, initial: UserCommand?) : D
 
     private fun updateScopeHelp() {
         val scope = scopeCombo.selectedItem as? CommandScope ?: return
-        scopeHelp.text = "<html>${description(scope)}</html>"
+        scopeHelp.text = "<html>${scope.description()}</html>"
         // The folder field stays disabled unless the scope is CUSTOM_DIR, but its text is still
         // returned in the result.
         dirField.isEnabled = scope == CommandScope.CUSTOM_DIR

@@ -41,5 +41,5 @@ fun deployWithOptionalClean(
         if (!confirmed) return com.torlavan.okogit.util.SshDeploy.Result(false, "-",
             "despliegue limpio cancelado por el usuario (había elementos solo-remoto)")
     }
-    return com.torlavan.okogit.util.SshDeploy.deployDir(workDir, localDir, host, remoteDir, excludes, chmod, userGroup, clean = true)
+    return com.torlavan.okogit.util.SshDeploy.deployDir(workDir, localDir, host, remoteDir, excludes, chmod, userGroup, delete = true)
 }

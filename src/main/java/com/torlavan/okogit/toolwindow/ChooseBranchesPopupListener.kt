@@ -15,6 +15,8 @@ internal class ChooseBranchesPopupListener(
      * Choices apply only when the popup closes, followed by a single reload.
      */
     override fun onClosed(event: LightweightWindowEvent) {
+        // The popup can close after the panel has been disposed; nothing is applied then.
+        if (panel.disposed) return
         panel.allBranches.isSelected = allCheck.isSelected
         panel.local.setUiInt(panel.graphAllKey, if (allCheck.isSelected) 1 else 0)
         // With all branches checked, the explicit selection is left empty.

@@ -404,7 +404,7 @@ class OkoGitPanel(private val project: Project) {
             for (cmd in cmds) {
                 val b = JButton(cmd.name)
                 b.toolTipText = cmd.command + "  [" + cmd.scope.label() + "]"
-                applyScriptColor(b, cmd)
+                b.applyScriptColor(cmd)
                 b.addActionListener {
                     val selected = checkedRepos()
                     // Only commands scoped per selected repo that have a target are filtered by

@@ -127,9 +127,9 @@ class OkoGitToolWindowFactory : ToolWindowFactory {
                 if (status.behind > 0) append(" ↓${status.behind}")
             }
             val action = RepoStatusUi.roleCaret(
-                root = node.depth == 0,
-                leader = node.leader,
-                deep = node.depth >= 2,
+                isSuper = node.depth == 0,
+                isLeader = node.leader,
+                isChild = node.depth >= 2,
             )
             val prefix = if (action.isEmpty()) RepoStatusUi.dot(status) else "$action ${RepoStatusUi.dot(status)}"
             // Example: a parent repo "core" with 3 children, ahead 2 and behind 0, reads "<caret>
@@ -180,7 +180,7 @@ class OkoGitToolWindowFactory : ToolWindowFactory {
                 // Tabs are added in the order of orderedNodes, after the three fixed ones.
                 for (node in nodes) {
                     val panel = RepoHistoryPanel(project, node.repo, node.isParent,
-                        isRootParent = node.depth == 0, leader = node.leader)
+                        isTopLevel = node.depth == 0, isLeader = node.leader)
                     val content = factory.createContent(panel.component, node.repo.root.name, false)
                     content.putUserData(ROOT_KEY, node.repo.root.path)
                     if (node.isParent) {

@@ -362,7 +362,7 @@ class StatusDashboardPanel(private val project: Project) : Disposable {
         // Contacto con el remoto: pull/push y fetch se notifican al servicio con su resultado.
         when (args.firstOrNull()) {
             "pull", "push" -> service?.markRemoteContact(repo.root.path, out.exitCode == 0)
-            "fetch" -> service?.markRemoteContact(repo.root.path, out.exitCode == 0, asFetch = true)
+            "fetch" -> service?.markRemoteContact(repo.root.path, out.exitCode == 0, markFailure = true)
         }
     }
 

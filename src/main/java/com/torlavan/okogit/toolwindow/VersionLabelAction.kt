@@ -10,7 +10,7 @@ import com.intellij.util.ui.JBUI
 import javax.swing.JComponent
 
 /** Etiqueta de versión como título de acción no-interactable. */
-private class VersionLabelAction(private val text: String) : AnAction(), CustomComponentAction {
+internal class VersionLabelAction(private val text: String) : AnAction(), CustomComponentAction {
     /**
      * Left empty because the label only shows text and triggers nothing.
      */

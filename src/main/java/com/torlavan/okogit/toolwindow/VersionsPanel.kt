@@ -384,7 +384,7 @@ class VersionsPanel(private val project: Project) : Disposable {
     }
 
     private fun selectedRows(): List<Row> =
-        table.selectedRows.mapNotNull { rowAt(table, it) }
+        table.selectedRows.toList().mapNotNull { rowAt(table, it) }
 
     /** «Actualizar»: el componente seleccionado (exactamente uno). */
     private fun updateOne() {
@@ -476,8 +476,8 @@ class VersionsPanel(private val project: Project) : Disposable {
                         if (indicator.isCanceled) { log("⏹ cancelado"); return }
                         indicator.text = "Comprobando ${r.name} en ${s.name}…"
                         try {
-                            val extra = kind.checkDivergence(project, s, StackSecrets.get(project, s),
-                                UpdateTarget(r.key, r.name, r.localRaw))
+                            val extra = kind.checkDivergence(project, s, r.key)
+                                ?: throw IllegalStateException("no se pudo comprobar")
                             // An empty result is stored as well. It replaces any earlier list for
                             // that stack and component, which removes a stale 🗑 mark.
                             found[s.id to r.key] = extra

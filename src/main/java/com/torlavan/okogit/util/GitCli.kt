@@ -16,6 +16,9 @@ object GitCli {
     fun git(workDir: String, args: Array<String>, timeoutMs: Int = 60_000): ProcessOutput =
         exec(workDir, listOf("git") + args, timeoutMs)
 
+    @JvmName("gitVararg")
+    fun git(workDir: String, vararg args: String, timeoutMs: Int = 60_000): ProcessOutput = git(workDir, arrayOf(*args), timeoutMs)
+
     fun exec(workDir: String, command: List<String>, timeoutMs: Int = 120_000): ProcessOutput {
         val cmd = GeneralCommandLine(command)
             .withWorkDirectory(workDir)

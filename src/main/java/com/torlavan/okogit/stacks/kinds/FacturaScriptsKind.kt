@@ -71,9 +71,9 @@ object FacturaScriptsKind : StackKind {
                 Component(
                     key = dir.name,
                     name = parsed.first.ifBlank { dir.name },
-                    version = parsed.second,
-                    versionNumber = parsed.second.toDoubleOrNull(),
-                    path = dir.absolutePath
+                    versionRaw = parsed.second,
+                    versionNum = parsed.second.toDoubleOrNull(),
+                    localPath = dir.absolutePath
                 )
             }
             .sortedBy { it.name.lowercase() }
@@ -249,12 +249,12 @@ object FacturaScriptsKind : StackKind {
                     // vendor/ aparte y en modo espejo: el remoto queda igual que el local.
                     val vendorLocal = File(localDir, "vendor")
                     // vendor/ is skipped by the main upload (defaultExcludes) and only synced here
-                    // after that upload succeeded. mirror = true removes remote files missing
+                    // after that upload succeeded. delete = true removes remote files missing
                     // locally.
                     if (ok && vendorLocal.isDirectory) {
                         val vres = SshDeploy.deployDir(
                             workDir, vendorLocal, host, "$remoteDir/vendor",
-                            emptyList(), stack.sshChmod.trim(), userGroup, mirror = true,
+                            emptyList(), stack.sshChmod.trim(), userGroup, delete = true,
                         )
                         ok = ok && vres.ok
                         progress(vendorMessage(stack, t, vres))
