@@ -1,5 +1,7 @@
 package com.torlavan.okogit
 
+import com.intellij.host.HOST_FRAME
+import com.intellij.host.openHostWindow
 import com.intellij.openapi.project.Project
 import com.torlavan.okogit.services.OkoGitRepoService
 import git4idea.repo.GitRepository
@@ -8,6 +10,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.swing.JFrame
 import javax.swing.SwingUtilities
 import kotlin.test.assertEquals
 
@@ -19,7 +22,9 @@ class Fixture {
     val tmp: File = Files.createTempDirectory("okogit").toFile()
     val origins = File(tmp, "origin")
     val work = File(tmp, "work/super")
-    val project: Project
+    /** The project, opened by the host as the README's start does (a window under Xvfb). */
+    val project: Project by lazy { Ui.edt { openHostWindow(work.path) } }
+    val frame: JFrame get() = project.getUserData(HOST_FRAME)!!
 
     init {
         System.setProperty("okogit.config.dir", File(tmp, "config").path)
@@ -35,20 +40,19 @@ class Fixture {
         git(tmp, "clone", "-q", File(origins, "super.git").path, work.path)
         for (name in listOf("a", "b")) git(work, "submodule", "add", "-q", "-b", "main", File(origins, "$name.git").path, "libs/$name")
         git(work, "commit", "-q", "-m", "submodules"); git(work, "push", "-q", "origin", "main")
-        project = Project(work.path).also { Project.OPEN.add(it) }
     }
 
     fun service(): OkoGitRepoService = project.getService(OkoGitRepoService::class.java)
 
     fun repo(rel: String): GitRepository = GitRepositoryManager.getInstance(project).repositories
-        .first { it.root.path == File(work, rel).canonicalFile.path.trimEnd('/') || (rel == "" && it.root.path == work.canonicalPath) }
+        .first { it.root.path == File(work, rel).path.trimEnd('/') }
 
     /** A second clone of the superproject, with its submodules, as the other teammate. */
     fun teammate(): File = File(tmp, "mate").also {
         git(tmp, "clone", "-q", "--recurse-submodules", File(origins, "super.git").path, it.path)
     }
 
-    fun close() { project.close(); tmp.deleteRecursively() }
+    fun close() { Ui.edt { frame.dispose(); project.close() }; tmp.deleteRecursively() }
 
     companion object {
         fun git(dir: File, vararg args: String): String {
