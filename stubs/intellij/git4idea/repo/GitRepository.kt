@@ -16,10 +16,13 @@ class GitRepository internal constructor(val project: Project, val root: Virtual
     @Volatile var branches = GitBranchesCollection(emptyList(), emptyList()); private set
     @Volatile var remotes: Collection<GitRemote> = emptyList(); private set
 
-    init { read() }
+    @Volatile private var seen = ""
+
+    init { read(); seen = refsState(); WATCHED.add(this) }
 
     /** Re-reads the state from git, then publishes [GIT_REPO_CHANGE] on the project's bus. */
     fun update() {
+        seen = refsState()
         read()
         if (!project.isDisposed) project.messageBus.syncPublisher(GIT_REPO_CHANGE).repositoryChanged(this)
     }
@@ -44,7 +47,26 @@ class GitRepository internal constructor(val project: Project, val root: Virtual
 
     override fun toString() = "GitRepository(${root.path})"
 
+    /** HEAD, packed-refs and the loose refs as files hold them (what the IDE's watcher of .git sees). */
+    private fun refsState(): String = runCatching {
+        val dotGit = File(root.path, ".git")
+        val gitDir = if (dotGit.isFile) File(dotGit.readText().trim().removePrefix("gitdir:").trim()).let { if (it.isAbsolute) it else File(root.path, it.path) } else dotGit
+        val common = File(gitDir, "commondir").takeIf { it.isFile }?.let { File(gitDir, it.readText().trim()) } ?: gitDir
+        File(gitDir, "HEAD").readText() + File(common, "packed-refs").let { "${it.lastModified()}/${it.length()}" } +
+            File(common, "refs").walk().filter { it.isFile }.sortedBy { it.path }.joinToString { it.path + "=" + it.readText() }
+    }.getOrDefault("")
+
     companion object {
+        /** Like the IDE's file watcher: a change of HEAD or refs made outside (git on a terminal, a script) re-reads the repository. */
+        private val WATCHED = java.util.concurrent.CopyOnWriteArrayList<GitRepository>()
+        init {
+            java.util.concurrent.Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "git-refs-watcher").apply { isDaemon = true } }
+                .scheduleWithFixedDelay({
+                    WATCHED.removeIf { it.project.isDisposed }
+                    WATCHED.forEach { r -> runCatching { if (r.refsState() != r.seen) r.update() } }
+                }, 1, 1, TimeUnit.SECONDS)
+        }
+
         @JvmField val GIT_REPO_CHANGE: Topic<GitRepositoryChangeListener> =
             Topic.create("GitRepository change", GitRepositoryChangeListener::class.java)
     }

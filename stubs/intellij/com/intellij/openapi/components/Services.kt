@@ -66,6 +66,9 @@ class ServiceContainer(private val project: Project?) {
     fun saveAll() {
         for (c in instances.values.filterIsInstance<PersistentStateComponent<*>>()) {
             val f = fileOf(c) ?: continue
+            // A file changed on disk since it was read (git checkout/pull) is read again, not
+            // written over: the IDE's file watcher would have reloaded it before this save.
+            if (stamps[f].let { it != null && it != f.lastModified() }) { load(c); continue }
             XmlState.write(f, stateName(c), c.getState() ?: continue)
             stamps[f] = f.lastModified()
         }

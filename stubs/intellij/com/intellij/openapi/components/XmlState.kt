@@ -1,5 +1,6 @@
 // Stand-in for the IntelliJ Platform API (not the IDE's code): writes a state bean's public
-// fields as XML and reads them back (strings, numbers, booleans and lists of beans or strings).
+// fields and getter/setter properties as XML and reads them back (strings, numbers, booleans,
+// enums, nested beans and lists of beans or strings).
 package com.intellij.openapi.components
 
 import org.w3c.dom.Element
@@ -13,16 +14,33 @@ import javax.xml.transform.dom.DOMSource
 import javax.xml.transform.stream.StreamResult
 
 internal object XmlState {
-    private fun fields(cls: Class<*>) = cls.fields.filter { !Modifier.isStatic(it.modifiers) }
+    /** A public field or a getter/setter pair of a bean, as the platform's serializer sees them. */
+    private class Prop(val name: String, val type: Class<*>, val genericType: java.lang.reflect.Type, val get: (Any?) -> Any?, val set: (Any?, Any?) -> Unit)
+
+    private fun fields(cls: Class<*>): List<Prop> =
+        cls.fields.filter { !Modifier.isStatic(it.modifiers) }.map { f -> Prop(f.name, f.type, f.genericType, f::get, f::set) } +
+            java.beans.Introspector.getBeanInfo(cls, Any::class.java).propertyDescriptors.filter { it.readMethod != null && it.writeMethod != null }
+                .map { p -> Prop(p.name, p.propertyType, p.readMethod.genericReturnType, { b -> p.readMethod.invoke(b) }, { b, v -> p.writeMethod.invoke(b, v) }) }
 
     fun write(file: File, name: String, state: Any) {
+        val text = toXml(name, state)
+        // Like the IDE, a component still at its defaults leaves no file behind, and an unchanged
+        // file is not touched.
+        if (!file.exists() && runCatching { text == toXml(name, state.javaClass.getDeclaredConstructor().newInstance()) }.getOrDefault(false)) return
+        if (file.isFile && file.readText() == text) return
+        file.parentFile?.mkdirs()
+        file.writeText(text)
+    }
+
+    private fun toXml(name: String, state: Any): String {
         val doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
         val root = doc.createElement("application").also { doc.appendChild(it) }
         val comp = doc.createElement("component").also { it.setAttribute("name", name); root.appendChild(it) }
         writeBean(comp, state)
-        file.parentFile?.mkdirs()
-        TransformerFactory.newInstance().newTransformer().apply { setOutputProperty(OutputKeys.INDENT, "yes") }
-            .transform(DOMSource(doc), StreamResult(file))
+        return java.io.StringWriter().also {
+            TransformerFactory.newInstance().newTransformer().apply { setOutputProperty(OutputKeys.INDENT, "yes") }
+                .transform(DOMSource(doc), StreamResult(it))
+        }.toString()
     }
 
     private fun writeBean(el: Element, bean: Any) {
@@ -36,7 +54,8 @@ internal object XmlState {
                     if (isSimple(item)) e.setAttribute("value", item.toString()) else writeBean(e, item)
                     list.appendChild(e)
                 }
-            } else opt.setAttribute("value", v.toString())
+            } else if (isSimple(v) || v is Enum<*>) opt.setAttribute("value", v.toString())
+            else opt.appendChild(el.ownerDocument.createElement(v.javaClass.simpleName).also { writeBean(it, v) })
         }
     }
 
@@ -67,6 +86,7 @@ internal object XmlState {
                 val items = children(list).map { e -> if (e.hasAttribute("value")) simple(e.getAttribute("value"), itemType) else readBean(e, itemType) }
                 f.set(bean, items.toMutableList())
             } else if (opt.hasAttribute("value")) f.set(bean, simple(opt.getAttribute("value"), f.type))
+            else children(opt).firstOrNull()?.let { f.set(bean, readBean(it, f.type)) }
         }
         return bean
     }
@@ -76,6 +96,6 @@ internal object XmlState {
         Long::class.javaPrimitiveType, java.lang.Long::class.java -> s.toLong()
         Boolean::class.javaPrimitiveType, java.lang.Boolean::class.java -> s.toBoolean()
         Double::class.javaPrimitiveType, java.lang.Double::class.java -> s.toDouble()
-        else -> s
+        else -> t.enumConstants?.first { (it as Enum<*>).name == s } ?: s
     }
 }

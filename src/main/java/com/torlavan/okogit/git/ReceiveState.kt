@@ -152,12 +152,15 @@ object ReceiveState {
             // For "origin/main" this checks out "main".
             val name = if (pick in local) pick else pick.substringAfter('/')
             val co = GitCli.git(full, "checkout", name, timeoutMs = 60_000)
-            if (co.exitCode == 0) {
+            // A local branch of that name may lag behind its remote: then HEAD is not the received
+            // commit, so it goes back to that commit (detached) and step 2 is tried.
+            if (co.exitCode == 0 && GitCli.git(full, "rev-parse", "HEAD", timeoutMs = 15_000).stdout.trim() == head) {
                 log("   ✓ $rel: en rama '$name', que ya apunta al commit recibido")
                 return
             }
+            if (co.exitCode == 0) GitCli.git(full, "checkout", head, timeoutMs = 60_000)
             // If the checkout fails, step 2 is still tried.
-            if (co.stderr.isNotBlank()) log(co.stderr)
+            else if (co.stderr.isNotBlank()) log(co.stderr)
         }
 
         // 2) El commit recibido está por delante del branch configurado:

@@ -345,7 +345,7 @@ class OkoGitAppearanceConfigurable(private val project: Project) : Configurable 
             // decodeGlyph.
             glyphs = glyphControls.map { (k, tf) -> AppearancePref().apply { id = k; text = OkoGitSettings.encodeGlyph(glyphOf(tf)) } }.toMutableList()
             // Enteros de apariencia (incl. densidad del grafo) + grosor, radio y separación del grupo.
-            ints = (s.appearanceInts + mapOf(
+            ints = (mergedInts() + mapOf(
                 "groupBorderThickness" to s.groupBorderThickness,
                 "groupBorderRadius" to s.groupBorderRadius,
                 "groupHgap" to s.groupHgap,

@@ -290,7 +290,8 @@ object StackVault {
             .toMap()
 
     private fun parseLine(line: String): Pair<String, String>? {
-        val i = line.indexOf('=')
+        // The separator is the last '=' of the first run: base64 padding of the id comes before it.
+        val i = Regex("=+").find(line)?.range?.last ?: -1
         if (i <= 0) return null
         return try {
             val id = String(b64d.decode(line.substring(0, i)), Charsets.UTF_8)

@@ -136,6 +136,8 @@ class VersionsPanel(private val project: Project) : Disposable {
      */
     @Volatile
     internal var disposed = false
+    /** Última lectura pedida: una lectura anterior que termine después no pisa la tabla. */
+    private var refreshSeq = 0
 
     // --- Renderers / celdas -------------------------------------------------------------------
 
@@ -649,6 +651,7 @@ class VersionsPanel(private val project: Project) : Disposable {
         // The selection is read here on the UI thread. The background job only uses this list and
         // never reads `selected`.
         val sel = stacks().filter { selected.contains(it.id) }
+        val seq = ++refreshSeq
         ApplicationManager.getApplication().executeOnPooledThread {
             val kind = activeKind(sel)
             val localComps = kind.localComponents(project)
@@ -670,7 +673,7 @@ class VersionsPanel(private val project: Project) : Disposable {
             // Snapshots, errors and the model are replaced only here, on the UI thread. After
             // dispose nothing is applied.
             ApplicationManager.getApplication().invokeLater {
-                if (disposed) return@invokeLater
+                if (disposed || seq != refreshSeq) return@invokeLater
                 snapshots = newSnap
                 errors = newErr
                 applyModel(kind, localComps, localPlatform, repoRoots, repoOrder, sel)
