@@ -72,8 +72,9 @@ open class JBPopup internal constructor(
         show(owner) { MouseInfo.getPointerInfo()?.location ?: Point(0, 0) }
     }
 
-    fun showCenteredInCurrentWindow(@Suppress("UNUSED_PARAMETER") project: Project) {
-        val w = activeWindow()
+    /** Over the active window, or the project's window when none is active (a dialog just closed). */
+    fun showCenteredInCurrentWindow(project: Project) {
+        val w = activeWindow() ?: project.getUserData(com.intellij.host.HOST_FRAME)
         show(w) { size -> if (w != null) centerOf(w, size) else screenCenter(size) }
     }
 
@@ -108,9 +109,12 @@ open class JBPopup internal constructor(
         }
         w.rootPane.registerKeyboardAction({ cancel() }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
         w.addWindowListener(object : WindowAdapter() {
+            private var active = false
+            override fun windowActivated(e: WindowEvent) { active = true }
             override fun windowDeactivated(e: WindowEvent) {
-                // A window of our own (a dialog opened from the popup) does not close it.
-                if (e.oppositeWindow?.owner !== w) cancel()
+                // Only a popup the user was in closes when left; a window of our own (a dialog
+                // opened from the popup) does not close it.
+                if (active && e.oppositeWindow?.owner !== w) cancel()
             }
         })
         w.pack()
