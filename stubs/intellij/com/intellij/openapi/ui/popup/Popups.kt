@@ -72,9 +72,9 @@ open class JBPopup internal constructor(
         show(owner) { MouseInfo.getPointerInfo()?.location ?: Point(0, 0) }
     }
 
-    /** Over the active window, or the project's window when none is active (a dialog just closed). */
+    /** Over the active window, or the project's window when none is showing (a dialog or popup just closed). */
     fun showCenteredInCurrentWindow(project: Project) {
-        val w = activeWindow() ?: project.getUserData(com.intellij.host.HOST_FRAME)
+        val w = activeWindow()?.takeIf { it.isShowing } ?: project.getUserData(com.intellij.host.HOST_FRAME)
         show(w) { size -> if (w != null) centerOf(w, size) else screenCenter(size) }
     }
 
