@@ -79,7 +79,8 @@ open class JBPopup internal constructor(
     }
 
     fun showInFocusCenter() {
-        val f = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner ?: activeWindow()
+        val f = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner?.takeIf { it.isShowing }
+            ?: activeWindow()?.takeIf { it.isShowing }
         show(f?.let { it as? Window ?: SwingUtilities.getWindowAncestor(it) }) { size -> if (f != null) centerOf(f, size) else screenCenter(size) }
     }
 
