@@ -132,7 +132,7 @@ private fun actionItems(ids: List<String>, ctx: DataContext, place: String): Lis
     }
 }
 
-/** The folder tree: children load on expansion; each row's text goes through the registered decorators. */
+/** The folder tree: children load on expansion and are re-read on refresh; each row's text goes through the registered decorators. */
 private fun projectTree(project: Project, plugin: IdeaPluginDescriptor): JTree {
     val decorators = plugin.extensions("projectViewNodeDecorator").mapNotNull { ext ->
         runCatching { Class.forName(ext.attrs["implementation"]).getDeclaredConstructor().newInstance() as ProjectViewNodeDecorator }
@@ -175,9 +175,19 @@ private fun projectTree(project: Project, plugin: IdeaPluginDescriptor): JTree {
             return super.getTreeCellRendererComponent(t, vf?.let { label(it) } ?: value, sel, exp, leaf, row, focus)
         }
     }
-    // ProjectView.refresh() re-decorates the rows.
+    /** Re-reads a folder already loaded and those under it: new children are added, gone ones dropped. */
+    fun relist(n: DefaultMutableTreeNode) {
+        val vf = n.userObject as? VirtualFile ?: return
+        if (!vf.isDirectory || (n.childCount == 1 && (n.firstChild as DefaultMutableTreeNode).userObject == "…")) return
+        val model = tree.model as DefaultTreeModel
+        val now = vf.children.filter { it.name != ".git" }.sortedBy { !it.isDirectory }
+        n.children().toList().filter { (it as DefaultMutableTreeNode).userObject !in now }.forEach { model.removeNodeFromParent(it as DefaultMutableTreeNode) }
+        now.forEachIndexed { i, f -> if (i >= n.childCount || (n.getChildAt(i) as DefaultMutableTreeNode).userObject != f) model.insertNodeInto(node(f), n, i) }
+        n.children().toList().forEach { relist(it as DefaultMutableTreeNode) }
+    }
+    // ProjectView.refresh() re-lists the loaded folders and re-decorates the rows.
     ProjectView.getInstance(project).addRefreshListener {
-        SwingUtilities.invokeLater { labels.clear()
+        SwingUtilities.invokeLater { labels.clear(); relist(root)
             root.depthFirstEnumeration().toList().forEach { (tree.model as DefaultTreeModel).nodeChanged(it) } }
     }
 

@@ -8,6 +8,7 @@ import java.awt.BasicStroke
 import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Component
+import java.awt.Dimension
 import java.awt.Graphics
 import java.awt.Graphics2D
 import java.awt.GridBagConstraints
@@ -37,6 +38,7 @@ import javax.swing.JSplitPane
 import javax.swing.ListCellRenderer
 import javax.swing.SpinnerNumberModel
 import javax.swing.border.LineBorder
+import javax.swing.plaf.basic.BasicSplitPaneUI
 
 /** Calls [onDoubleClick] on a left double-click of the component it is installed on. */
 abstract class DoubleClickListener : MouseAdapter() {
@@ -156,26 +158,24 @@ class JBIntSpinner(value: Int, min: Int, max: Int) : JSpinner(SpinnerNumberModel
 }
 
 /**
- * Two components split by a divider; [proportion] is the share of the first one. A change of
- * the divider fires the "proportion" property.
+ * Two components split by a divider; [proportion] is the share of the first one. As in the IDE,
+ * the children's minimum sizes are ignored, the proportion holds when the splitter is resized,
+ * and only a drag of the divider by the user fires the "proportion" property.
  */
 open class JBSplitter(vertical: Boolean, proportion: Float) : JPanel(BorderLayout()) {
     private val split = JSplitPane(if (vertical) JSplitPane.VERTICAL_SPLIT else JSplitPane.HORIZONTAL_SPLIT)
-    private var applying = false
-    private var pending = true
     private var value = proportion
 
     var firstComponent: JComponent? = null
-        set(c) { field = c; if (split.orientation == JSplitPane.VERTICAL_SPLIT) split.topComponent = c else split.leftComponent = c }
+        set(c) { field = c; if (split.orientation == JSplitPane.VERTICAL_SPLIT) split.topComponent = holder(c) else split.leftComponent = holder(c) }
     var secondComponent: JComponent? = null
-        set(c) { field = c; if (split.orientation == JSplitPane.VERTICAL_SPLIT) split.bottomComponent = c else split.rightComponent = c }
+        set(c) { field = c; if (split.orientation == JSplitPane.VERTICAL_SPLIT) split.bottomComponent = holder(c) else split.rightComponent = holder(c) }
 
     var proportion: Float
         get() = value
         set(p) {
             val old = value
             value = p
-            split.resizeWeight = p.toDouble()
             apply()
             if (old != p) firePropertyChange("proportion", old, p)
         }
@@ -183,30 +183,28 @@ open class JBSplitter(vertical: Boolean, proportion: Float) : JPanel(BorderLayou
     init {
         split.border = null
         split.isContinuousLayout = true
-        split.resizeWeight = proportion.toDouble()
         add(split, BorderLayout.CENTER)
         split.addComponentListener(object : ComponentAdapter() {
-            override fun componentResized(e: ComponentEvent) { if (pending) apply() }
+            override fun componentResized(e: ComponentEvent) = apply()
         })
-        split.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY) {
-            val total = extent() - split.dividerSize
-            if (applying || pending || total <= 0) return@addPropertyChangeListener
-            val p = (split.dividerLocation.toFloat() / total).coerceIn(0f, 1f)
-            if (p != value) {
-                val old = value
-                value = p
-                firePropertyChange("proportion", old, p)
+        (split.ui as? BasicSplitPaneUI)?.divider?.addMouseListener(object : MouseAdapter() {
+            private var pressedAt = -1
+            override fun mousePressed(e: MouseEvent) { pressedAt = split.dividerLocation }
+            override fun mouseReleased(e: MouseEvent) {
+                val total = extent() - split.dividerSize
+                if (total > 0 && split.dividerLocation != pressedAt) this@JBSplitter.proportion = (split.dividerLocation.toFloat() / total).coerceIn(0f, 1f)
             }
-        }
+        })
     }
+
+    /** A child's holder has no minimum size, so the divider goes wherever it is dragged. */
+    private fun holder(c: JComponent?) = c?.let { JPanel(BorderLayout()).apply { add(it); minimumSize = Dimension(0, 0) } }
 
     private fun extent() = if (split.orientation == JSplitPane.VERTICAL_SPLIT) split.height else split.width
 
     private fun apply() {
-        if (extent() <= 0) { pending = true; return }
-        pending = false
-        applying = true
-        try { split.setDividerLocation(value.toDouble()) } finally { applying = false }
+        split.resizeWeight = value.toDouble()
+        if (extent() > 0) split.setDividerLocation(value.toDouble())
     }
 }
 

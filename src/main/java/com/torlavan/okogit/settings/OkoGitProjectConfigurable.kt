@@ -581,6 +581,8 @@ class OkoGitProjectConfigurable(private val project: Project) : Configurable {
 
         // 2) stacks remotos.
         StackStore.save(project, stacksModel.items)
+        // La lista se muestra en el orden del almacén (compartidos primero), como en reset().
+        stacksModel.replaceAll(StackStore.all(project))
         // Poda el estado local de salud de los stacks ya borrados.
         OkoGitLocalSettings.getInstance(project).pruneHealth(stacksModel.items.map { it.id }.toSet())
         // 3) destinatarios del vault de secretos.

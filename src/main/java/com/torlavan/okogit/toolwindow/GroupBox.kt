@@ -21,7 +21,7 @@ import javax.swing.JPanel
  */
 class GroupBox(project: Project, parent: Disposable, private val key: String, title: String) : JPanel() {
 
-    private val flow = FlowLayout(FlowLayout.LEFT, 0, 2)
+    private val flow = WrapLayout(FlowLayout.LEFT, 0, 2)
 
     init {
         layout = flow

@@ -126,9 +126,8 @@ class OkoGitPanel(private val project: Project) {
         // Cambios en cualquier repo git: repintar la lista.
         val conn = project.messageBus.connect(project)
         conn.subscribe(GitRepository.GIT_REPO_CHANGE, GitRepositoryChangeListener {
-            // The listener may fire off the UI thread, so the Swing rebuild is posted with
-            // invokeLater.
-            ApplicationManager.getApplication().invokeLater { reloadList() }
+            // The statuses are recomputed first; the Swing rebuild then runs on the UI thread.
+            service.refreshStatuses { reloadList() }
         })
         // Cambio del mapeo de repos del IDE: repintar la lista y los botones de scripts.
         conn.subscribe(VcsRepositoryManager.VCS_REPOSITORY_MAPPING_UPDATED,
@@ -271,10 +270,9 @@ class OkoGitPanel(private val project: Project) {
             // would recreate the button being clicked.
             addActionListener { if (isSelected) selectedPaths.add(repo.root.path) else selectedPaths.remove(repo.root.path); border = repoBorder(isSelected, color) }
             addMouseListener(object : MouseAdapter() {
-                // The popup trigger comes on press on some platforms and on release on others, so
-                // both events are checked.
+                // A right-click opens on press on every platform, so only the press is checked and
+                // one right-click opens one switcher.
                 override fun mousePressed(e: MouseEvent) = maybePopup(e)
-                override fun mouseReleased(e: MouseEvent) = maybePopup(e)
                 private fun maybePopup(e: MouseEvent) { if (e.isPopupTrigger || SwingUtilities.isRightMouseButton(e)) openContextMenu(e, node) }
             })
         }

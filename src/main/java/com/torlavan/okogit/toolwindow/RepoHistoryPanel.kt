@@ -368,7 +368,7 @@ class RepoHistoryPanel(
         }
 
         // Barra sobre la vista: selector, Refrescar, Ramas… y la caja "commit".
-        val toolbar = JPanel().apply {
+        val toolbar = JPanel(WrapLayout(FlowLayout.CENTER, 5, 5)).apply {
             add(viewSelector)
             add(JButton("Refrescar").apply {
                 toolTipText = "<html>Comprueba si hay algo nuevo en el remoto (<b>git fetch</b> de este repo), relee los refs del disco y recarga grafo, \u00e1rbol de refs y estado.<br>Con \u00abfetch al refrescar\u00bb apagado no toca la red, pero s\u00ed relee los refs (ramas y tags tra\u00eddos fuera del IDE).</html>"
@@ -524,10 +524,10 @@ class RepoHistoryPanel(
         // Recarga este repo cuando cambia su estado en git.
         val conn = project.messageBus.connect(this)
         // GIT_REPO_CHANGE fires for every repository in the project, so only events for this
-        // panel's repo trigger a reload. The reload is queued on the EDT, and by the time it runs
-        // the panel may already be disposed. The disposed check stops a queued reload from
-        // touching a torn-down panel.
-        conn.subscribe(GitRepository.GIT_REPO_CHANGE, GitRepositoryChangeListener { if (it == repo) ApplicationManager.getApplication().invokeLater { if (!disposed) reload() } })
+        // panel's repo trigger a reload. The reload runs on the EDT once the statuses are
+        // recomputed, and by the time it runs the panel may already be disposed. The disposed
+        // check stops a queued reload from touching a torn-down panel.
+        conn.subscribe(GitRepository.GIT_REPO_CHANGE, GitRepositoryChangeListener { if (it == repo) service?.refreshStatuses { if (!disposed) reload() } })
         // Al cambiar el mapeo de repos del VCS: re-evalúa la orientación y reconstruye los scripts.
         conn.subscribe(VcsRepositoryManager.VCS_REPOSITORY_MAPPING_UPDATED, VcsRepositoryMappingListener {
             ApplicationManager.getApplication().invokeLater {
@@ -1076,7 +1076,7 @@ class RepoHistoryPanel(
             // The refresh and reload are queued on the UI thread, and skipped if the panel was
             // disposed while git ran.
             ApplicationManager.getApplication().invokeLater {
-                if (!disposed) { service.refreshAsync(); reload() }
+                if (!disposed) service.refreshStatuses { if (!disposed) reload() }
             }
         }
     }
@@ -1100,7 +1100,7 @@ class RepoHistoryPanel(
             // Registra en el servicio el resultado del contacto con el remoto.
             service.markRemoteContact(repo.root.path, out.exitCode == 0)
             ApplicationManager.getApplication().invokeLater {
-                if (!disposed) { service.refreshAsync(); reload() }
+                if (!disposed) service.refreshStatuses { if (!disposed) reload() }
             }
         }
     }
@@ -1121,7 +1121,7 @@ class RepoHistoryPanel(
             // Unlike pull and push, the result is not recorded as remote contact, even though
             // --init may fetch.
             ApplicationManager.getApplication().invokeLater {
-                if (!disposed) { service.refreshAsync(); reload() }
+                if (!disposed) service.refreshStatuses { if (!disposed) reload() }
             }
         }
     }
@@ -1272,7 +1272,7 @@ class RepoHistoryPanel(
                     // The refresh runs after pin returns, so the reloaded history includes the new
                     // commit.
                     ApplicationManager.getApplication().invokeLater {
-                        if (!disposed) { service?.refreshAsync(); reload() }
+                        if (!disposed) service?.refreshStatuses { if (!disposed) reload() }
                     }
                 }
             }
@@ -1297,7 +1297,7 @@ class RepoHistoryPanel(
             val txt = (out.stdout + out.stderr).trim()
             if (txt.isNotEmpty()) log(txt)
             log(if (out.exitCode == 0) "   ✓ tag '$name' creado" else "   ✗ exit ${out.exitCode}")
-            ApplicationManager.getApplication().invokeLater { if (!disposed) { service.refreshAsync(); reload() } }
+            ApplicationManager.getApplication().invokeLater { if (!disposed) service.refreshStatuses { if (!disposed) reload() } }
         }
     }
 
@@ -1320,7 +1320,7 @@ class RepoHistoryPanel(
             val txt = (out.stdout + out.stderr).trim()
             if (txt.isNotEmpty()) log(txt)
             log(if (out.exitCode == 0) "   ✓ tag '$name' creado sobre $hash" else "   ✗ exit ${out.exitCode}")
-            ApplicationManager.getApplication().invokeLater { if (!disposed) { service.refreshAsync(); reload() } }
+            ApplicationManager.getApplication().invokeLater { if (!disposed) service.refreshStatuses { if (!disposed) reload() } }
         }
     }
 
@@ -1705,8 +1705,7 @@ class RepoHistoryPanel(
     ApplicationManager.getApplication().invokeLater {
       if (disposed) return@invokeLater
       reloadStashes()
-      service?.refreshAsync()
-      reload()
+      service?.refreshStatuses { if (!disposed) reload() } ?: reload()
     }
   }
 
@@ -1861,7 +1860,7 @@ class RepoHistoryPanel(
     }
 
     private fun refreshCallback(): Runnable = Runnable {
-        project.getService(OkoGitRepoService::class.java)?.refreshAsync()
+        project.getService(OkoGitRepoService::class.java)?.refreshStatuses { if (!disposed) reload() }
     }
 
     private fun checkoutSelected() {

@@ -27,10 +27,17 @@ class WrapLayout(align: Int, hgap: Int, vgap: Int) : FlowLayout(align, hgap, vga
         if (size != lastSize) { lastSize = size; SwingUtilities.invokeLater { target.revalidate() } }
     }
 
-    private fun layoutSize(target: Container, preferred: Boolean): Dimension = synchronized(target.treeLock) {
+    /** Ancho de fila de [target]; dentro de otra fila partida (un GroupBox en su barra), el de esa fila. */
+    private fun rowWidth(target: Container): Int {
+        val outer = target.parent?.takeIf { it.layout is WrapLayout }
         val bound = SwingUtilities.getAncestorOfClass(JViewport::class.java, target) ?: target
+        val width = outer?.let { (it.layout as WrapLayout).rowWidth(it) } ?: if (bound.width > 0) bound.width else return Int.MAX_VALUE
+        return width - target.insets.left - target.insets.right - hgap * 2
+    }
+
+    private fun layoutSize(target: Container, preferred: Boolean): Dimension = synchronized(target.treeLock) {
         val insets = target.insets
-        val maxWidth = if (bound.width > 0) bound.width - insets.left - insets.right - hgap * 2 else Int.MAX_VALUE
+        val maxWidth = rowWidth(target)
         var width = 0; var height = 0; var rowWidth = 0; var rowHeight = 0
         for (c in target.components) {
             if (!c.isVisible) continue

@@ -62,8 +62,9 @@ class RepoTabTest {
     private inline fun <reified T> shown(c: Container = fx.frame): List<T> = edt { Ui.all(c).filter { it.isShowing }.filterIsInstance<T>() }
     private fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
-        while (!runCatching(cond).getOrDefault(false)) { check(System.currentTimeMillis() < end) { "timeout: $what\n" + output() }; Thread.sleep(100) }
+        while (!runCatching(cond).getOrDefault(false)) { check(System.currentTimeMillis() < end) { "timeout: $what\n" + output() + dialogs() }; Thread.sleep(100) }
     }
+    private fun dialogs() = edt { Window.getWindows().filter { it is JDialog && it.isShowing }.map { d -> (d as JDialog).title + Ui.all(d).mapNotNull { (it as? JLabel)?.text } } }
     private fun output() = shown<AnsiOutputPane>().singleOrNull()?.text.orEmpty()
     private fun table() = shown<JBTable>().first()
     private fun commits() = edt { table().let { t -> (0 until t.rowCount).map { t.getValueAt(it, 6) as CommitInfo } } }
@@ -186,6 +187,7 @@ class RepoTabTest {
         until("tree") { onRef("origin/feature/r", 1, false) == true }
         refMenu("origin/feature/r", "Merge en la rama actual\u2026"); Ui.answer("«origin/feature/r» en «base-r»", "Merge --no-ff")
         until("merged") { File(fx.work, "$b/r1.txt").exists() }
+        until("header ↑2") { shown<JLabel>().any { it.text == "b  ↑2" } }
         refMenu("origin/feature/r", "Crear rama local desde «origin/feature/r»\u2026"); Ui.answer("se crea desde «origin/feature/r»", "OK", "desde-r")
         until("created") { g(b, "branch", "--show-current") == "desde-r" }
         assertEquals(rev(b, "origin/feature/r"), rev(b, "desde-r"))

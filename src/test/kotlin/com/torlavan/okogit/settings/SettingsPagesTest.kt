@@ -285,10 +285,15 @@ class SettingsPagesTest {
             Ui.click(s, "Aceptar")
             assertEquals("⚠ Indica un nombre.", error(s))
             edt { text(after(s, "Nombre:")).text = name; text(after(s, "  Host/alias SSH:")).text = "okogit-peer" }
+            if (name == "tmp") edt { showing(s).filterIsInstance<JCheckBox>().first { it.text.startsWith("Compartir") }.doClick() }
             Ui.click(s, "Aceptar")
+            if (name == "tmp") Ui.answer("no viajará todavía", "Aceptar")   // no recipients yet
         }
+        // Apply lists the shared stack first, as the store does, and the page is no longer modified.
+        button(d, "Apply").let { b -> edt { b.doClick() } }; Thread.sleep(700)
+        assertFalse(edt { button(d, "Apply").isEnabled })
         val stacks = of<JList<*>>(d).first()
-        edt { stacks.selectedIndex = 1 }
+        edt { stacks.selectedIndex = 0 }
         Ui.click(d, "−")
         edt { stacks.selectedIndex = 0 }
         later(d, "✎")

@@ -12,12 +12,18 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
+import java.awt.AWTEvent
 import java.awt.Container
+import java.awt.Toolkit
 import java.awt.Window
+import java.awt.event.AWTEventListener
 import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
+import java.awt.event.WindowEvent
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import javax.swing.JButton
+import javax.swing.JLabel
 import javax.swing.JMenuItem
 import javax.swing.JTabbedPane
 import javax.swing.JToggleButton
@@ -123,18 +129,27 @@ class TodosPanelTest {
         Ui.dialog("b: cambiar a rama/tag")
         Ui.choose("v1.0")
         waitFor { git(b, "rev-parse", "--abbrev-ref", "HEAD") == "HEAD" && git(b, "describe", "--tags") == "v1.0" }
-        rightClick(toggle("a"))                       // not a leader: straight to the switcher
-        Ui.dialog("a: cambiar a rama/tag")
+        waitFor { edt { "⎇ ⚑ v1.0" in toggle("b").text } }
+        val opened = AtomicInteger()
+        val onOpen = AWTEventListener { e ->
+            if (e.id == WindowEvent.WINDOW_OPENED && Ui.all(e.source as Window).any { (it as? JLabel)?.text == "a: cambiar a rama/tag" }) opened.incrementAndGet()
+        }
+        Toolkit.getDefaultToolkit().addAWTEventListener(onOpen, AWTEvent.WINDOW_EVENT_MASK)
+        rightClick(toggle("a"))                       // not a leader: straight to the switcher, once
+        Ui.dialog("a: cambiar a rama/tag"); Thread.sleep(1500)
+        Toolkit.getDefaultToolkit().removeAWTEventListener(onOpen)
+        assertEquals(1, opened.get())
         Ui.choose("develop")
         waitFor { git(a, "branch", "--show-current") == "develop" }
+        waitFor { edt { "⎇ develop" in toggle("a").text } }
     }
 
     @Test
     fun `Leyenda shows states and symbols`() {
         click("Leyenda")
         val d = Ui.dialog("OkoGit — Leyenda")
-        assertTrue(edt { Ui.all(d).any { (it as? javax.swing.JLabel)?.text.orEmpty().contains("Sincronizado con el remoto") } })
-        assertTrue(edt { Ui.all(d).any { (it as? javax.swing.JLabel)?.text.orEmpty().contains("★    Líder de grupo") } })
+        assertTrue(edt { Ui.all(d).any { (it as? JLabel)?.text.orEmpty().contains("Sincronizado con el remoto") } })
+        assertTrue(edt { Ui.all(d).any { (it as? JLabel)?.text.orEmpty().contains("★    Líder de grupo") } })
         edt { d.dispose() }
     }
 
@@ -190,9 +205,10 @@ class TodosPanelTest {
         while (!cond()) { check(System.currentTimeMillis() < end) { "timed out; buttons: " + edt { toggles().map { it.text } } + "\noutput:\n" + out() }; Thread.sleep(100) }
     }
     private fun waitBalloon(text: String) = waitFor {
-        edt { Window.getWindows().filterIsInstance<JWindow>().any { w -> w.isShowing && Ui.all(w).any { (it as? javax.swing.JLabel)?.text.orEmpty().contains(text) } } }
+        edt { Window.getWindows().filterIsInstance<JWindow>().any { w -> w.isShowing && Ui.all(w).any { (it as? JLabel)?.text.orEmpty().contains(text) } } }
     }
     private fun rightClick(c: java.awt.Component) = edt {
         c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3))
+        c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON3))
     }
 }

@@ -98,6 +98,7 @@ open class JBPopup internal constructor(
     private fun show(owner: Window?, place: (Dimension) -> Point) {
         check(window == null && !closed) { "popup already shown" }
         val w = JDialog(owner, java.awt.Dialog.ModalityType.MODELESS)
+        val screen = (owner?.graphicsConfiguration ?: GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.defaultConfiguration).bounds
         window = w
         w.isUndecorated = true
         w.contentPane = JPanel(BorderLayout()).apply {
@@ -106,7 +107,10 @@ open class JBPopup internal constructor(
                 font = font.deriveFont(java.awt.Font.BOLD)
                 border = BorderFactory.createEmptyBorder(4, 8, 4, 8)
             }, BorderLayout.NORTH)
-            add(content, BorderLayout.CENTER)
+            // Content taller than the cap below scrolls instead of being cut off.
+            add(if (content.preferredSize.height <= screen.height * 2 / 3) content
+                else JScrollPane(content, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER).apply { border = null },
+                BorderLayout.CENTER)
         }
         w.rootPane.registerKeyboardAction({ cancel() }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
         w.addWindowListener(object : WindowAdapter() {
@@ -119,7 +123,6 @@ open class JBPopup internal constructor(
             }
         })
         w.pack()
-        val screen = (owner?.graphicsConfiguration ?: GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.defaultConfiguration).bounds
         w.setSize(w.width.coerceAtMost(screen.width * 2 / 3), w.height.coerceAtMost(screen.height * 2 / 3))
         val at = place(w.size)
         w.setLocation(at.x.coerceIn(screen.x, (screen.x + screen.width - w.width).coerceAtLeast(screen.x)),
