@@ -140,11 +140,13 @@ private fun projectTree(project: Project, plugin: IdeaPluginDescriptor): JTree {
     }
     fun node(vf: VirtualFile) = DefaultMutableTreeNode(vf, vf.isDirectory).also { if (vf.isDirectory) it.add(DefaultMutableTreeNode("…")) }
     val base = LocalFileSystem.getInstance().findFileByPath(project.basePath!!) ?: VirtualFile(project.basePath!!)
+    fun listed(vf: VirtualFile) = vf.children.filter { it.name != ".git" }.sortedBy { !it.isDirectory }
+    fun unloaded(n: DefaultMutableTreeNode) = n.childCount == 1 && (n.firstChild as DefaultMutableTreeNode).userObject == "…"
     fun load(n: DefaultMutableTreeNode) {
         val vf = n.userObject as? VirtualFile ?: return
-        if (n.childCount != 1 || (n.firstChild as DefaultMutableTreeNode).userObject != "…") return
+        if (!unloaded(n)) return
         n.removeAllChildren()
-        vf.children.filter { it.name != ".git" }.sortedBy { !it.isDirectory }.forEach { n.add(node(it)) }
+        listed(vf).forEach { n.add(node(it)) }
     }
     val root = node(base).also { load(it) }
     val tree = JTree(DefaultTreeModel(root))
@@ -178,9 +180,9 @@ private fun projectTree(project: Project, plugin: IdeaPluginDescriptor): JTree {
     /** Re-reads a folder already loaded and those under it: new children are added, gone ones dropped. */
     fun relist(n: DefaultMutableTreeNode) {
         val vf = n.userObject as? VirtualFile ?: return
-        if (!vf.isDirectory || (n.childCount == 1 && (n.firstChild as DefaultMutableTreeNode).userObject == "…")) return
+        if (!vf.isDirectory || unloaded(n)) return
         val model = tree.model as DefaultTreeModel
-        val now = vf.children.filter { it.name != ".git" }.sortedBy { !it.isDirectory }
+        val now = listed(vf)
         n.children().toList().filter { (it as DefaultMutableTreeNode).userObject !in now }.forEach { model.removeNodeFromParent(it as DefaultMutableTreeNode) }
         now.forEachIndexed { i, f -> if (i >= n.childCount || (n.getChildAt(i) as DefaultMutableTreeNode).userObject != f) model.insertNodeInto(node(f), n, i) }
         n.children().toList().forEach { relist(it as DefaultMutableTreeNode) }

@@ -32,7 +32,7 @@ class ConfigSyncTest {
 
     private fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
-        while (!cond()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; Thread.sleep(100) }
+        while (!runCatching(cond).getOrDefault(false)) { check(System.currentTimeMillis() < end) { "timed out: $what" }; Thread.sleep(100) }
     }
     private fun indicator(f: JFrame) = Ui.edt { Ui.all(f).filterIsInstance<AbstractButton>().first { it.text.startsWith("config ") } }
     /** Opens File → Settings… on [f] at «Este proyecto» and gives the ignore box of [rel]. */

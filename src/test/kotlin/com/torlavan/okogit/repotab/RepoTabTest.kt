@@ -62,9 +62,8 @@ class RepoTabTest {
     private inline fun <reified T> shown(c: Container = fx.frame): List<T> = edt { Ui.all(c).filter { it.isShowing }.filterIsInstance<T>() }
     private fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
-        while (!runCatching(cond).getOrDefault(false)) { check(System.currentTimeMillis() < end) { "timeout: $what\n" + output() + dialogs() }; Thread.sleep(100) }
+        while (!runCatching(cond).getOrDefault(false)) { check(System.currentTimeMillis() < end) { "timeout: $what\n" + output() }; Thread.sleep(100) }
     }
-    private fun dialogs() = edt { Window.getWindows().filter { it is JDialog && it.isShowing }.map { d -> (d as JDialog).title + Ui.all(d).mapNotNull { (it as? JLabel)?.text } } }
     private fun output() = shown<AnsiOutputPane>().singleOrNull()?.text.orEmpty()
     private fun table() = shown<JBTable>().first()
     private fun commits() = edt { table().let { t -> (0 until t.rowCount).map { t.getValueAt(it, 6) as CommitInfo } } }
