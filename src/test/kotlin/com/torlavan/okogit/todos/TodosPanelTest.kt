@@ -57,11 +57,11 @@ class TodosPanelTest {
         waitFor { edt { toggle("a").text.startsWith("★ a  ⎇ main") && toggle("b").text.startsWith("↳ b  ⎇ main") } }
         assertTrue(edt { toggle("super").text }.let { it.startsWith("⌂ super  ⎇ main") && it.endsWith("⧉ 1") })
         assertTrue(edt { toggle("a").text }.endsWith("⧉ 1"))
-        edt { toggle("b").doClick() }
+        val shown = edt { toggle("b").apply { doClick() } }
         fx.repo("libs/b").update()                                   // GIT_REPO_CHANGE: the list is rebuilt
-        Fixture.flushEdt(); Fixture.flushEdt()
+        waitFor { edt { toggle("b") !== shown } }
         assertEquals(listOf("b"), marked())
-        rightClick(toggle("a"))
+        rightClick("a")
         edt { Ui.all(fx.frame.rootPane.layeredPane).filterIsInstance<JMenuItem>().first { it.text == "Seleccionar grupo (líder + hijos)" }.doClick() }
         assertEquals(listOf("a", "b"), marked())
         waitOut("Grupo seleccionado: a + 1 hijo(s).")
@@ -87,7 +87,8 @@ class TodosPanelTest {
         waitOut("Redetectando raíces git del proyecto…")
         waitFor { edt { toggles().any { it.text.startsWith("extra  ⎇ main") } } }
         waitBalloon("Registradas 1 raíz(es) git nuevas")
-        File(fx.work, "extra").deleteRecursively()
+        waitFor { File(fx.work, "extra/.git/config").readText().contains("versiontag") }   // its tab wrote the Git Flow keys
+        assertTrue(File(fx.work, "extra").deleteRecursively(), "extra could not be deleted")
         click("Redetectar repos")
         waitFor { edt { toggles().size == 3 } }
         waitBalloon("Podadas 1 raíz(es) huérfanas")
@@ -135,7 +136,7 @@ class TodosPanelTest {
             if (e.id == WindowEvent.WINDOW_OPENED && Ui.all(e.source as Window).any { (it as? JLabel)?.text == "a: cambiar a rama/tag" }) opened.incrementAndGet()
         }
         Toolkit.getDefaultToolkit().addAWTEventListener(onOpen, AWTEvent.WINDOW_EVENT_MASK)
-        rightClick(toggle("a"))                       // not a leader: straight to the switcher, once
+        rightClick("a")                               // not a leader: straight to the switcher, once
         Ui.dialog("a: cambiar a rama/tag"); Thread.sleep(1500)
         Toolkit.getDefaultToolkit().removeAWTEventListener(onOpen)
         assertEquals(1, opened.get())
@@ -207,7 +208,9 @@ class TodosPanelTest {
     private fun waitBalloon(text: String) = waitFor {
         edt { Window.getWindows().filterIsInstance<JWindow>().any { w -> w.isShowing && Ui.all(w).any { (it as? JLabel)?.text.orEmpty().contains(text) } } }
     }
-    private fun rightClick(c: java.awt.Component) = edt {
+    /** Looks the button up and presses on it in one EDT step, so a rebuild cannot come between. */
+    private fun rightClick(name: String) = edt {
+        val c = toggle(name)
         c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3))
         c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON3))
     }

@@ -4,6 +4,7 @@ package com.intellij.openapi.ui.popup
 
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.project.Project
+import java.awt.AWTEvent
 import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.Dimension
@@ -11,6 +12,7 @@ import java.awt.GraphicsEnvironment
 import java.awt.KeyboardFocusManager
 import java.awt.MouseInfo
 import java.awt.Point
+import java.awt.Toolkit
 import java.awt.Window
 import java.awt.event.KeyAdapter
 import java.awt.event.KeyEvent
@@ -89,6 +91,7 @@ open class JBPopup internal constructor(
     internal fun close(ok: Boolean) {
         if (closed) return
         closed = true
+        handBack = window?.owner
         window?.dispose()
         window = null
         val event = LightweightWindowEvent(this, ok)
@@ -118,8 +121,11 @@ open class JBPopup internal constructor(
             override fun windowActivated(e: WindowEvent) { active = true }
             override fun windowDeactivated(e: WindowEvent) {
                 // Only a popup the user was in closes when left; a window of our own (a dialog
-                // opened from the popup) does not close it.
-                if (active && e.oppositeWindow?.owner !== w) cancel()
+                // opened from the popup) does not close it, and the focus that a popup just closed
+                // hands back to its owner, arriving late, is taken back.
+                if (closed || !active || e.oppositeWindow?.owner === w) return
+                if (handBack == null || e.oppositeWindow !== handBack) cancel()
+                else { handBack = null; SwingUtilities.invokeLater { (focus ?: content).requestFocus() } }
             }
         })
         w.pack()
@@ -143,6 +149,17 @@ open class JBPopup internal constructor(
     private fun screenCenter(size: Dimension): Point {
         val b = GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
         return Point(b.x + (b.width - size.width) / 2, b.y + (b.height - size.height) / 2)
+    }
+
+    private companion object {
+        /** The window the last closed popup handed the focus back to, until that is seen or the user presses a key or button. */
+        var handBack: Window? = null
+
+        init {
+            Toolkit.getDefaultToolkit().addAWTEventListener({ e ->
+                if (e.id == MouseEvent.MOUSE_PRESSED || e.id == KeyEvent.KEY_PRESSED || e.id == WindowEvent.WINDOW_ACTIVATED && e.source === handBack) handBack = null
+            }, AWTEvent.MOUSE_EVENT_MASK or AWTEvent.KEY_EVENT_MASK or AWTEvent.WINDOW_EVENT_MASK)
+        }
     }
 }
 
