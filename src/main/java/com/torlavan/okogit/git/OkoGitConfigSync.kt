@@ -47,13 +47,17 @@ object OkoGitConfigSync {
         // The diff compares the upstream tree with the working tree, so uncommitted edits count as
         // differences too.
         if (changed.exitCode != 0) return ConfigSyncState.UNKNOWN
+        // diff does not list config files never added to git (even in an ignored .idea); they
+        // are local changes still to send.
+        val untracked = GitCli.git(base,
+            arrayOf("ls-files", "--others", "--", *pathspec), 30000).stdout.isNotBlank()
         // No output means identical content, so this is IN_SYNC even when the branches have
         // different commits.
-        if (changed.stdout.isBlank()) return ConfigSyncState.IN_SYNC
+        if (changed.stdout.isBlank() && !untracked) return ConfigSyncState.IN_SYNC
 
         // There is a difference; decide which side moved by comparing commit counts
         // restricted to the config pathspecs.
-        val uncommitted = GitCli.git(base,
+        val uncommitted = untracked || GitCli.git(base,
             arrayOf("diff", "--name-only", "HEAD", "--", *pathspec), 30000)
             .stdout.isNotBlank()
         // Only commits that touch the config files are counted. A failed count reads as 0.

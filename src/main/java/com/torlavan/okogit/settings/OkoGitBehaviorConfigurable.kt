@@ -223,8 +223,10 @@ class OkoGitBehaviorConfigurable(private val project: Project) : Configurable {
         s.graphIncludeBaseBranches = includeBaseBranchesCheck.isSelected
         s.reposAsDropdown = reposAsDropdownCheck.isSelected
         s.gitFlowLite = gitFlowLiteCheck.isSelected
-        // A blank message is never stored; it is replaced by this default text.
+        // A blank message is never stored; it is replaced by this default text, which the field
+        // then shows so the page is no longer modified.
         s.superSyncCommitMessage = superSyncMsgField.text.ifBlank { "Sincronización de estado de superproyecto" }
+        superSyncMsgField.text = s.superSyncCommitMessage
         // Stored trimmed; an empty path means automatic key lookup, as the tooltip describes.
         s.vaultIdentityPath = vaultIdentityField.text.trim()
         // Only 50, 100, 250 or 500 can be chosen. Anything else falls back to 50.

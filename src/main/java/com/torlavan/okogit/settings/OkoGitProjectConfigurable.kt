@@ -254,9 +254,10 @@ class OkoGitProjectConfigurable(private val project: Project) : Configurable {
             .setRemoveAction {
                 val i = stacksList.selectedIndex
                 if (i >= 0) {
-                    // The PasswordSafe entry is cleared at removal time, before apply; the stack
-                    // list itself is only saved on apply.
-                    StackSecrets.keychainClear(project, stacksModel.getElementAt(i))
+                    // The PasswordSafe entry of a stack not yet applied is cleared now; a stored
+                    // stack's on apply, so cancelling the page keeps the stack and its secret.
+                    val removed = stacksModel.getElementAt(i)
+                    if (StackStore.all(project).none { it.id == removed.id }) StackSecrets.keychainClear(project, removed)
                     stacksModel.remove(i)
                 }
             }
@@ -579,7 +580,9 @@ class OkoGitProjectConfigurable(private val project: Project) : Configurable {
         // Stores fresh copies so later edits to the working list do not reach the stored settings.
         ps.groups = groupWorking.map { copyEntry(it) }.toMutableList()
 
-        // 2) stacks remotos.
+        // 2) stacks remotos. Los quitados de la lista pierden aquí su entrada del PasswordSafe.
+        val keptIds = stacksModel.items.map { it.id }.toSet()
+        StackStore.all(project).filterNot { it.id in keptIds }.forEach { StackSecrets.keychainClear(project, it) }
         StackStore.save(project, stacksModel.items)
         // La lista se muestra en el orden del almacén (compartidos primero), como en reset().
         stacksModel.replaceAll(StackStore.all(project))

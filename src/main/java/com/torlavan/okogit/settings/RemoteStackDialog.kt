@@ -50,10 +50,10 @@ class RemoteStackDialog(private val project: Project, private val initial: Remot
     private val pathField = com.intellij.ui.components.JBTextField(initial?.path.orEmpty()).apply { columns = 36 }
     private val userGroupField = com.intellij.ui.components.JBTextField(initial?.sshUserGroup.orEmpty()).apply { columns = 20 }
     /**
-     * A blank or new value falls back to "D755,F644". A value cleared by the user is saved blank,
+     * A new stack starts with "D755,F644". A value cleared by the user is saved and shown blank,
      * which means chmod is not forced.
      */
-    private val chmodField = com.intellij.ui.components.JBTextField(initial?.sshChmod?.ifBlank { null } ?: "D755,F644").apply { columns = 12 }
+    private val chmodField = com.intellij.ui.components.JBTextField(initial?.sshChmod ?: "D755,F644").apply { columns = 12 }
     private val phpField = com.intellij.ui.components.JBTextField(initial?.phpBinary.orEmpty()).apply { columns = 16 }
     private val deployExcludesArea = com.intellij.ui.components.JBTextArea(initial?.deployExcludesRaw.orEmpty(), 3, 36)
     private val effectiveExcludesButton = javax.swing.JButton("Ver exclusiones efectivas…").apply { addActionListener { showEffectiveExcludes() } }

@@ -33,8 +33,7 @@ object StackSecrets {
     }
 
     fun set(project: Project, stack: RemoteStack, secret: String?) {
-        // A null or empty secret never goes to the vault. It falls through and clears the Keychain
-        // entry under the id.
+        // A null or empty secret never goes to the vault. It falls through and is cleared below.
         if (stack.useVault && !secret.isNullOrEmpty()) {
             val recipients = StackVault.effectiveRecipients(project)
             if (StackVault.available() && recipients.isNotEmpty()) {
@@ -48,6 +47,15 @@ object StackSecrets {
                     // El vault falló: se guarda en el Keychain.
                 }
             }
+        }
+        // An empty secret clears every place get reads: the Keychain under the id and the name,
+        // and the stack's vault entry.
+        if (secret.isNullOrEmpty()) {
+            keychainClear(project, stack)
+            if (stack.useVault) StackVault.readAll(project)?.takeIf { stack.id in it || stack.name in it }?.let {
+                runCatching { StackVault.writeAll(project, it - stack.id - stack.name, StackVault.effectiveRecipients(project)) }
+            }
+            return
         }
         // The write uses the id key only, so an existing entry under the stack name stays readable
         // by keychainGet.

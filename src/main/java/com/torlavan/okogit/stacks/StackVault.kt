@@ -257,8 +257,9 @@ object StackVault {
      */
     fun put(project: Project, stack: RemoteStack, secret: String, recipients: List<String>) {
         // A missing vault file starts from an empty map, and the whole map is then rewritten with
-        // the new entry added.
-        val current = vaultFile(project)?.takeIf { it.isFile }?.let { readAll(project) } ?: emptyMap()
+        // the new entry added. A vault that exists but cannot be decrypted is not overwritten.
+        val current = vaultFile(project)?.takeIf { it.isFile }
+            ?.let { readAll(project) ?: error("No se pudo descifrar el vault; no se reescribe.") } ?: emptyMap()
         val id = stack.ensureId()
         // This drops the entry stored under the old name. For example, with name "prod" and id
         // "a1b2", the key "prod" is removed and "a1b2" is written. An existing "a1b2" value is

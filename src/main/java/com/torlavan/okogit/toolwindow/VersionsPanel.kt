@@ -896,7 +896,8 @@ class VersionsPanel(private val project: Project) : Disposable {
      */
     internal fun onTableClicked(e: MouseEvent) {
         val r = table.rowAtPoint(e.point)
-        val c = table.columnAtPoint(e.point)
+        // Model index: the user may have dragged the columns into another order.
+        val c = table.convertColumnIndexToModel(table.columnAtPoint(e.point))
         // Clicks outside a row, or on the Componente or Origen columns, are ignored.
         if (r < 0 || c < 2) return   // columnas de stack = 2..
         val row = rowAt(table, r) ?: return

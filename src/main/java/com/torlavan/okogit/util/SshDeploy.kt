@@ -170,15 +170,23 @@ object SshDeploy {
     ): Result {
         val parent = localDir.parentFile?.path ?: return Result(false, "tar", "sin directorio padre local")
         val name = localDir.name
-        // Destino tar: padre remoto = filepath padre; nombre = último componente.
-        val remoteParent = remoteDir.substringBeforeLast('/', "").ifEmpty { return Result(false, "tar", "ruta remota inválida: $remoteDir") }
+        // Destino tar: el contenido de localDir va a remoteDir, se llame como se llame el local
+        // (--strip-components=1 quita su nombre); la ruta remota ha de tener padre.
+        remoteDir.substringBeforeLast('/', "").ifEmpty { return Result(false, "tar", "ruta remota inválida: $remoteDir") }
         val exArgs = excludes.joinToString(" ") { "--exclude=${sh(it.trimEnd('/'))}" }
         val post = if (userGroup.isNotBlank()) " && chown -R ${sh(userGroup)} ${sh(remoteDir)}" else ""
         // With delete, the whole remote directory is removed before unpacking, including remote
         // files that match the excludes.
         val pre = if (delete) "rm -rf ${sh(remoteDir)} && " else ""
+        // chmod como rsync --chmod: D… a los directorios y F… a los archivos que trae el tar (tar -v
+        // los lista en l), no al resto del remoto.
+        val modes = chmod.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        fun chmodOf(other: Char) = modes.filter { it[0] != other }.joinToString(",") { it.removePrefix("D").removePrefix("F") }
+            .let { if (it.isEmpty()) ":" else "chmod ${sh(it)}" }
+        val perms = if (modes.isEmpty()) "" else " && (cd ${sh(remoteDir)} && printf '%s\\n' . \"\$l\" | while IFS= read -r p; do " +
+            "[ -z \"\$p\" ] || if [ -d \"\$p\" ]; then ${chmodOf('F')} \"\$p\"; else ${chmodOf('D')} \"\$p\"; fi; done)"
         // El comando remoto se pasa como un único argumento entrecomillado.
-        val remoteCmd = "${pre}mkdir -p ${sh(remoteParent)} && tar xzf - -C ${sh(remoteParent)}$post"
+        val remoteCmd = "${pre}mkdir -p ${sh(remoteDir)} && l=\$(tar xzvf - --strip-components=1 --show-transformed-names -C ${sh(remoteDir)})$perms$post"
         val pipeline = "tar czf - -C ${sh(parent)} $exArgs ${sh(name)} | " +
             "ssh -o BatchMode=yes -o ConnectTimeout=10 ${sh(host)} ${sh(remoteCmd)}"
         // The pipe needs a shell, so the pipeline runs under bash and every interpolated piece

@@ -50,8 +50,9 @@ class ConfigSyncTest {
     @Test @Order(1)
     fun `a setting sent from one clone reaches the other with Recibir`() {
         val frame = fx.frame
-        // The shared config is already committed: the first clone ignores libs/b and sends it.
+        // The config is not in git yet: the first clone ignores libs/b (a file never added shows ⬆) and sends it.
         toggle(frame, "libs/b")
+        until("⬆ never added") { indicator(frame).text == "config ⬆" }
         Ui.tab(frame, "Estado"); Ui.click(frame, "Enviar")
         until("first send") { sends(frame) == 1 }
         val mateProject = Ui.edt { openHostWindow(mate.path) }

@@ -12,6 +12,7 @@ import com.torlavan.okogit.Fixture
 import com.torlavan.okogit.Ui
 import com.torlavan.okogit.git.GitFlowMenu
 import com.torlavan.okogit.stacks.StackKindRegistry
+import com.torlavan.okogit.stacks.StackSecrets
 import com.torlavan.okogit.toolwindow.GroupBox
 import git4idea.repo.GitRepositoryManager
 import org.junit.jupiter.api.AfterAll
@@ -286,6 +287,7 @@ class SettingsPagesTest {
             assertEquals("⚠ Indica un nombre.", error(s))
             edt { text(after(s, "Nombre:")).text = name; text(after(s, "  Host/alias SSH:")).text = "okogit-peer" }
             if (name == "tmp") edt { showing(s).filterIsInstance<JCheckBox>().first { it.text.startsWith("Compartir") }.doClick() }
+            else edt { text(after(s, "  Permisos (chmod):")).text = ""; text(after(s, "  Token:")).text = "sec" }
             Ui.click(s, "Aceptar")
             if (name == "tmp") Ui.answer("no viajará todavía", "Aceptar")   // no recipients yet
         }
@@ -297,7 +299,10 @@ class SettingsPagesTest {
         Ui.click(d, "−")
         edt { stacks.selectedIndex = 0 }
         later(d, "✎")
-        Ui.dialog("OkoGit: editar stack remoto").let { edt { text(after(it, "  Ruta remota:")).text = "/srv/prod" }; Ui.click(it, "Aceptar") }
+        Ui.dialog("OkoGit: editar stack remoto").let {
+            assertEquals("", edt { text(after(it, "  Permisos (chmod):")).text })   // cleared = chmod not forced
+            edt { text(after(it, "  Ruta remota:")).text = "/srv/prod" }; Ui.click(it, "Aceptar")
+        }
         later(d, "Editar destinatarios…")
         Ui.dialog("OkoGit: destinatarios del vault").let { edt { Ui.all(it).filterIsInstance<javax.swing.JTextArea>().first().text = "ssh-ed25519 AAAAtest yo\n\n" }; okOf(it) }
         Ui.click(d, "Comprobar vault")
@@ -318,6 +323,10 @@ class SettingsPagesTest {
         assertEquals(listOf("libs/a|true||1", "libs/b|false|libs/a|0"), OkoGitProjectSettings.getInstance(project).groups.map { "${it.path}|${it.leader}|${it.leaderPath}|${it.order}" }.sorted())
         assertEquals(listOf("prod|okogit-peer|/srv/prod"), edt { of<JList<*>>(d2).first().let { l -> (0 until l.model.size).map { l.model.getElementAt(it) as com.torlavan.okogit.stacks.RemoteStack } } }.map { "${it.name}|${it.sshHost}|${it.path}" })
         assertTrue(of<JLabel>(d2).any { it.text == "Destinatarios: 1 configurado(s)" })
+        // Removing a stack and then cancelling keeps the stack and its token.
+        edt { of<JList<*>>(d2).first().selectedIndex = 0 }
+        Ui.click(d2, "−")
         closeSettings(d2, "Cancel")
+        assertEquals("sec", StackSecrets.get(project, StackStore.all(project).single()))
     }
 }

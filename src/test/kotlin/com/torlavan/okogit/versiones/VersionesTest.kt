@@ -185,6 +185,15 @@ class VersionesTest {
         until("orphan") { labels().any { it == "🔴 1 incidencia(s) · 2 secretos" } }
         assertTrue(output().contains("⚠ viejo: huérfano"), output())
         assertTrue(File(fx.work, ".idea/okogit-vault.age").readText().startsWith("-----BEGIN AGE ENCRYPTED FILE-----"))
+        // With another key the vault is not rewritten with the new token alone; an empty token clears an entry.
+        run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", File(fx.tmp, "otherkey").path)
+        OkoGitSettings.getInstance().vaultIdentityPath = File(fx.tmp, "otherkey").path
+        StackSecrets.set(fx.project, RemoteStack().apply { id = "nuevo"; useVault = true }, "y")
+        OkoGitSettings.getInstance().vaultIdentityPath = File(fx.tmp, "idkey").path
+        assertEquals(setOf(fs.id, "viejo"), StackVault.readAll(fx.project)!!.keys)
+        StackSecrets.set(fx.project, RemoteStack().apply { id = "viejo"; useVault = true }, "")
+        Ui.click(fx.frame, "Comprobar")
+        until("entry cleared") { labels().any { it == "🟢 1 secretos · 1 destinatarios" } }
         Thread { Ui.click(fx.frame, "Configurar…") }.start()
         val d = Ui.dialog("Settings")
         assertTrue(Ui.edt { Ui.all(d).any { (it as? JLabel)?.text.orEmpty().endsWith("Este proyecto") } })

@@ -401,7 +401,7 @@ object FacturaScriptsKind : StackKind {
             "f=\"\${d}facturascripts.ini\"; [ -f \"\$f\" ] || continue; " +
             "v=\$(grep -iE '^[[:space:]]*version' \"\$f\" | head -1 | tr -cd '0-9.'); " +
             "echo \"PLUGIN|\$n|\$v\"; done; " +
-            "echo \"CORE|\$(grep -oE 'return[[:space:]]+[0-9.]+' \"$root\"/Core/Kernel.php 2>/dev/null | head -1 | tr -cd '0-9.')\""
+            "echo \"CORE|\$(sed -n '/function version/,\$p' \"$root\"/Core/Kernel.php 2>/dev/null | grep -oE 'return[[:space:]]+[0-9.]+' | head -1 | tr -cd '0-9.')\""
 
     private fun parseIniScriptOutput(stdout: String): StackSnapshot {
         var platform: String? = null
