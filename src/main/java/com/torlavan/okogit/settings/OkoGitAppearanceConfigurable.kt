@@ -101,8 +101,8 @@ class OkoGitAppearanceConfigurable(private val project: Project) : Configurable 
     private val distributionCombo = JComboBox(arrayOf("Compacta", "Amplia"))
 
     /** Densidad del grafo (px por carril/fila). Persistentes en appearanceInts. */
-    private val laneWidthSpinner = JSpinner(SpinnerNumberModel(16, 8, 40, 1))
-    private val rowHeightSpinner = JSpinner(SpinnerNumberModel(22, 14, 48, 1))
+    private val laneWidthSpinner = JSpinner(SpinnerNumberModel(RepoStatusUi.DEFAULT_GRAPH_LANE_WIDTH, 8, 40, 1))
+    private val rowHeightSpinner = JSpinner(SpinnerNumberModel(RepoStatusUi.DEFAULT_GRAPH_ROW_HEIGHT, 14, 48, 1))
 
     private val DOT_CANDIDATES = arrayOf("🟢", "🟡", "🟠", "🔴", "🔵", "🟣", "🟤", "⚫", "⚪", "🟩", "🟨", "🟧", "🟥", "🟦", "●", "○", "◆", "■", "▲", "✔", "✖")
     private val CARET_CANDIDATES = arrayOf("", "⌂", "★", "☆", "↳", "▸", "▾", "»", "›", "●", "◆", "■", "▪", "•", "○", "⬢", "⌘")
@@ -234,8 +234,8 @@ class OkoGitAppearanceConfigurable(private val project: Project) : Configurable 
         }
         // These fallbacks 16 and 22 must match the spinner model defaults, sparseInt,
         // resetAppearanceToDefaults and the saved defaults.
-        laneWidthSpinner.value = s.appearanceInts["graph.laneWidth"] ?: 16
-        rowHeightSpinner.value = s.appearanceInts["graph.rowHeight"] ?: 22
+        laneWidthSpinner.value = s.appearanceInts["graph.laneWidth"] ?: RepoStatusUi.DEFAULT_GRAPH_LANE_WIDTH
+        rowHeightSpinner.value = s.appearanceInts["graph.rowHeight"] ?: RepoStatusUi.DEFAULT_GRAPH_ROW_HEIGHT
         distributionCombo.selectedItem = if (s.wideLayout) "Amplia" else "Compacta"
     }
 
@@ -282,8 +282,8 @@ class OkoGitAppearanceConfigurable(private val project: Project) : Configurable 
     /** Enteros de apariencia guardados, con la densidad del grafo tomada de los spinners. */
     private fun mergedInts(): Map<String, Int> {
         val m = OkoGitSettings.getInstance().appearanceInts.toMutableMap()
-        sparseInt(m, "graph.laneWidth", laneWidthSpinner.value as Int, 16)
-        sparseInt(m, "graph.rowHeight", rowHeightSpinner.value as Int, 22)
+        sparseInt(m, "graph.laneWidth", laneWidthSpinner.value as Int, RepoStatusUi.DEFAULT_GRAPH_LANE_WIDTH)
+        sparseInt(m, "graph.rowHeight", rowHeightSpinner.value as Int, RepoStatusUi.DEFAULT_GRAPH_ROW_HEIGHT)
         return m
     }
 
@@ -309,8 +309,8 @@ class OkoGitAppearanceConfigurable(private val project: Project) : Configurable 
     private fun resetAppearanceToDefaults() {
         for ((key, cp) in colorControls) cp.selectedColor = RepoStatusUi.defaultColor(key)
         for ((key, tf) in glyphControls) tf.text = RepoStatusUi.defaultGlyph(key)
-        laneWidthSpinner.value = 16
-        rowHeightSpinner.value = 22
+        laneWidthSpinner.value = RepoStatusUi.DEFAULT_GRAPH_LANE_WIDTH
+        rowHeightSpinner.value = RepoStatusUi.DEFAULT_GRAPH_ROW_HEIGHT
     }
 
     // ── Temas de apariencia con nombre, con ámbito (compartido por git / local) ──
