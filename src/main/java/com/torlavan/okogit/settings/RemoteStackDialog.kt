@@ -36,7 +36,7 @@ class RemoteStackDialog(private val project: Project, private val initial: Remot
         isSelected = initial?.useVault ?: false
         toolTipText = "Sin marcar: el stack y su token son locales de este equipo y no viajan por git."
     }
-    private val shareHint = com.intellij.ui.components.JBLabel(" ").apply { foreground = com.intellij.ui.JBColor.GRAY }
+    private val shareHint = JBLabel(" ").apply { foreground = com.intellij.ui.JBColor.GRAY }
 
     // Canal API
     private val apiUrlField = com.intellij.ui.components.JBTextField(initial?.apiUrl.orEmpty()).apply { columns = 36 }
@@ -61,8 +61,8 @@ class RemoteStackDialog(private val project: Project, private val initial: Remot
     private val podContainerField = com.intellij.ui.components.JBTextField(initial?.podContainer.orEmpty()).apply { columns = 24 }
     private val podPathField = com.intellij.ui.components.JBTextField(initial?.podPath.orEmpty()).apply { columns = 36 }
     // Prueba de conexión
-    private val testReadLabel = com.intellij.ui.components.JBLabel(" ")
-    private val testUpdateLabel = com.intellij.ui.components.JBLabel(" ")
+    private val testReadLabel = JBLabel(" ")
+    private val testUpdateLabel = JBLabel(" ")
     private val testButton = javax.swing.JButton("Probar conexión").apply { addActionListener { doTest() } }
     private val channelsPanel = JPanel(BorderLayout())
 
@@ -265,8 +265,8 @@ class RemoteStackDialog(private val project: Project, private val initial: Remot
                 testUpdateLabel.foreground = if (okUpd) com.torlavan.okogit.toolwindow.RepoStatusUi.synced else com.torlavan.okogit.toolwindow.RepoStatusUi.detached
                 testButton.isEnabled = true
                 // Guarda el resultado de la prueba en el estado local del proyecto.
-                com.torlavan.okogit.settings.OkoGitLocalSettings.getInstance(project).setHealth(stack.id, okRead, msgRead)
-                com.torlavan.okogit.settings.OkoGitLocalSettings.getInstance(project).setUpdateHealth(stack.id, okUpd, msgUpd)
+                OkoGitLocalSettings.getInstance(project).setHealth(stack.id, okRead, msgRead)
+                OkoGitLocalSettings.getInstance(project).setUpdateHealth(stack.id, okUpd, msgUpd)
             }, modality)
         }
     }
