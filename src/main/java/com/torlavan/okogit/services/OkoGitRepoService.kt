@@ -401,8 +401,8 @@ class OkoGitRepoService(private val project: Project, private val cs: CoroutineS
         // The remotes are tried in repo.remotes order, and the first one that has a same-named
         // branch wins.
         val candidates = repo.remotes.map { "${it.name}/${branch.name}" }
-        val refRef = candidates.firstOrNull { remoteBranchExists(repo, it) }
-        val counts = refRef?.let { countAgainst(repo, it) }
+        val remoteRef = candidates.firstOrNull { remoteBranchExists(repo, it) }
+        val counts = remoteRef?.let { countAgainst(repo, it) }
         return if (counts != null) RepoStatus(branch.name, ahead = counts.second, behind = counts.first, hasUpstream = true, staleRemote = stale)
         else RepoStatus(branch.name, hasUpstream = false)
     }
