@@ -39,13 +39,12 @@ class RepoBranchNodeDecorator : ProjectViewNodeDecorator {
         if (data.coloredText.isEmpty()) data.addText(baseName, SimpleTextAttributes.REGULAR_ATTRIBUTES)
 
         // Jerarquía: marca de rol según RepoStatusUi.roleCaret.
-        val ps = OkoGitProjectSettings.getInstance(project)
-        val rel = ps.relativize(path)
+        val rel = settings.relativize(path)
         // An empty relative path is the project base itself. Null means the path lies outside it.
         val isSuper = rel == ""
-        val isLeader = rel != null && rel.isNotEmpty() && ps.isLeader(rel)
+        val isLeader = rel != null && rel.isNotEmpty() && settings.isLeader(rel)
         // A repo counts as a child only when its leader is itself marked as a leader.
-        val isChild = rel != null && ps.leaderOf(rel)?.let { ps.isLeader(it) } == true
+        val isChild = rel != null && settings.leaderOf(rel)?.let { settings.isLeader(it) } == true
         val caret = RepoStatusUi.roleCaret(isSuper, isLeader, isChild)
         val head = if (caret.isEmpty()) RepoStatusUi.dot(status) else "$caret ${RepoStatusUi.dot(status)}"
 
