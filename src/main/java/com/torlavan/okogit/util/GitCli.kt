@@ -61,10 +61,9 @@ object GitCli {
 
         handler.addProcessListener(object : ProcessListener {
             override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
-                val text = event.text
                 // Listener events may arrive on a reader thread while the final flush runs on this
                 // one, so every buffer access holds the buf lock.
-                synchronized(buf) { buf.append(text) }
+                synchronized(buf) { buf.append(event.text) }
                 flush(buf, finalFlush = false)
             }
         })
