@@ -56,7 +56,7 @@ object SendState {
                 log("$ git push --recurse-submodules=on-demand")
                 // 300_000 ms is five minutes, to allow a recursive push over several submodules.
                 val r = GitCli.git(
-                    base, *arrayOf("push", "--recurse-submodules=on-demand"), timeoutMs = 300_000,
+                    base, "push", "--recurse-submodules=on-demand", timeoutMs = 300_000,
                 )
                 if (r.stdout.isNotBlank()) log(r.stdout)
                 if (r.stderr.isNotBlank()) log(r.stderr)
@@ -89,12 +89,12 @@ object SendState {
                 issues += "$rel: cambios sin commitear — commitéalos con «Commit…» en su pestaña."
             }
             // Con cabeza separada, el commit de HEAD debe existir en alguna rama remota.
-            val headAttached = GitCli.git(path, *arrayOf("symbolic-ref", "--quiet", "HEAD"), timeoutMs = 15_000)
+            val headAttached = GitCli.git(path, "symbolic-ref", "--quiet", "HEAD", timeoutMs = 15_000)
                 .exitCode == 0
             // symbolic-ref exits non-zero when HEAD is detached, so only detached submodules need
             // their commit on a remote.
             if (!headAttached) {
-                val branchesWithHead = GitCli.git(path, *arrayOf("branch", "-r", "--contains", "HEAD"), timeoutMs = 60_000)
+                val branchesWithHead = GitCli.git(path, "branch", "-r", "--contains", "HEAD", timeoutMs = 60_000)
                 // Only the local remote-tracking refs are searched and nothing is fetched, so
                 // blank output means no known remote branch holds HEAD.
                 if (branchesWithHead.stdout.isBlank()) {

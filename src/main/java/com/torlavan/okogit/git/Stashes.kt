@@ -10,7 +10,7 @@ object Stashes {
 
     /** Stash count for one repo; `0` on failure. */
     fun count(path: String): Int {
-        val r = GitCli.git(path, *arrayOf("stash", "list"), timeoutMs = 30_000)
+        val r = GitCli.git(path, "stash", "list", timeoutMs = 30_000)
         // Failure reads as no stashes, so that repo is left out of the warning.
         if (r.exitCode != 0) return 0
         // One line per stash, e.g. three listed entries give 3.
