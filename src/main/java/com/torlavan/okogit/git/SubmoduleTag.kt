@@ -23,7 +23,7 @@ import git4idea.repo.GitRepository
 object SubmoduleTag {
 
     /**
-     * Paso 1: elegir el submódulo con un popup con filtro de texto.
+     * Elegir el submódulo con un popup con filtro de texto.
      * Al elegir, encadena con el popup de tags de ese submódulo.
      */
     fun open(
@@ -70,7 +70,7 @@ object SubmoduleTag {
         val label: String get() = "$relPath  (en ${parent.root.name})"
     }
 
-    // Paso 2: lista los tags del submódulo (trayendo antes los del remoto),
+    // Lista los tags del submódulo (trayendo antes los del remoto),
     // del más nuevo al más viejo, y los ofrece en otro popup.
     private fun chooseTag(project: Project, sub: Sub, log: (String) -> Unit, show: (JBPopup) -> Unit) {
         ProgressManager.getInstance().run(
