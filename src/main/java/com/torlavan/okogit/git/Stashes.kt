@@ -21,15 +21,15 @@ object Stashes {
      * Logs a warning listing every repo (superproject and each submodule) that still holds stashes.
      */
     fun warnIfAny(base: String, log: (String) -> Unit) {
-        val total = mutableListOf<Pair<String, Int>>()
+        val withStashes = mutableListOf<Pair<String, Int>>()
         // Repos with zero stashes are left out; if every repo has none, nothing is logged.
-        count(base).let { if (it > 0) total += "(superproyecto)" to it }
+        count(base).let { if (it > 0) withStashes += "(superproyecto)" to it }
         for (rel in SubmoduleBranch.submodulePaths(base)) {
-            count("$base/$rel").let { if (it > 0) total += rel to it }
+            count("$base/$rel").let { if (it > 0) withStashes += rel to it }
         }
-        if (total.isNotEmpty()) {
+        if (withStashes.isNotEmpty()) {
             log("⚠ Hay stashes locales que NO viajan entre equipos (se quedan solo en esta máquina):")
-            total.forEach { (where, n) -> log("   • $where: $n stash(es)") }
+            withStashes.forEach { (where, n) -> log("   • $where: $n stash(es)") }
         }
     }
 }
