@@ -233,7 +233,7 @@ object FacturaScriptsKind : StackKind {
                 // no se copia nada; sólo se activa todo el lote más abajo.
                 pod.isNotEmpty() -> UpdateOutcome(t.componentKey, true, "sin copia: código ya en el contenedor por bind-mount ($pod)").also { anyUploaded = true }
                 host.isEmpty() -> UpdateOutcome(t.componentKey, false, "sin canal SSH configurado")
-                t.componentKey == "__platform__" -> UpdateOutcome(t.componentKey, false, "actualización del core no soportada")
+                t.componentKey == UpdateTarget.PLATFORM -> UpdateOutcome(t.componentKey, false, "actualización del core no soportada")
                 pluginsDir != null && File(pluginsDir, t.componentKey).isDirectory -> {
                     val localDir = File(pluginsDir, t.componentKey)
                     val remoteDir = "${stack.path.trimEnd('/')}/Plugins/${t.componentKey}"
