@@ -44,8 +44,8 @@ class RemoteStack {
         if (url.isBlank()) return false
         var changed = false
         when (accessId) {
-            "api" -> if (apiUrl.isBlank()) { apiUrl = url; changed = true }
-            "ssh" -> if (sshHost.isBlank()) { sshHost = url; changed = true }
+            StackKind.ACCESS_API -> if (apiUrl.isBlank()) { apiUrl = url; changed = true }
+            StackKind.ACCESS_SSH -> if (sshHost.isBlank()) { sshHost = url; changed = true }
         }
         // The legacy fields are cleared only when a value was copied. If the target was already
         // set, or accessId is unknown, they are kept.

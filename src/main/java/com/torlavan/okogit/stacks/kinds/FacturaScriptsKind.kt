@@ -37,9 +37,9 @@ object FacturaScriptsKind : StackKind {
     const val ACCESS_POD = "pod"
 
     override val accesses = listOf(
-        StackAccess("api", "API REST (/api/3/plugins)"),
-        StackAccess("ssh", "SSH (leer facturascripts.ini)"),
-        StackAccess("pod", "Pod local (podman exec, sin copiar ficheros)"),
+        StackAccess(ACCESS_API, "API REST (/api/3/plugins)"),
+        StackAccess(ACCESS_SSH, "SSH (leer facturascripts.ini)"),
+        StackAccess(ACCESS_POD, "Pod local (podman exec, sin copiar ficheros)"),
     )
 
     override val howItWorks = "Lectura de versión: por la API REST (/api/3/plugins, preferente por rapidez); si no hay API configurada, por el pod local (si hay contenedor) o por SSH, leyendo cada facturascripts.ini. " +

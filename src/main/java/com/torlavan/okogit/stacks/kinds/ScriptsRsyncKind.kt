@@ -30,7 +30,7 @@ object ScriptsRsyncKind : StackKind {
     override val id = "scripts-rsync"
     override val displayName = "Scripts (rsync)"
     override val usesPhp = false
-    override val accesses = listOf(StackAccess("ssh", "SSH (rsync + hash de contenido)"))
+    override val accesses = listOf(StackAccess(StackKind.ACCESS_SSH, "SSH (rsync + hash de contenido)"))
     override val updateMethodLabel = "SSH — sube los ficheros por rsync (tar de reserva) con chown/chmod"
     override val howItWorks =
         "Compara cada fichero por su contenido: calcula el hash (MD5) local y el del remoto " +
