@@ -25,7 +25,7 @@ fun deployWithOptionalClean(
         // The dialog runs on the UI thread, and invokeAndWait blocks this thread until the user
         // answers, so confirmed is set before it is read below.
         com.intellij.openapi.application.ApplicationManager.getApplication().invokeAndWait {
-            val yes = com.intellij.openapi.ui.Messages.showYesNoDialog(
+            confirmed = com.intellij.openapi.ui.Messages.showYesNoDialog(
                 project,
                 "El remoto tiene ${extras.size} elemento(s) que el local NO tiene, en «$componentLabel»:\n\n" +
                     extras.joinToString("\n") { "• $it" } +
@@ -33,8 +33,7 @@ fun deployWithOptionalClean(
                 "OkoGit: despliegue limpio — $componentLabel",
                 "Borrar y desplegar", "Cancelar",
                 com.intellij.openapi.ui.Messages.getWarningIcon(),
-            )
-            confirmed = yes == com.intellij.openapi.ui.Messages.YES
+            ) == com.intellij.openapi.ui.Messages.YES
         }
         // Anything but YES cancels, including closing the dialog: a failed Result is returned and
         // nothing is deployed.

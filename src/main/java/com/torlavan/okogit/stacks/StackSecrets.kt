@@ -59,8 +59,7 @@ object StackSecrets {
         }
         // The write uses the id key only, so an existing entry under the stack name stays readable
         // by keychainGet.
-        val a = attr(project, stack.ensureId())
-        PasswordSafe.instance.set(a, if (secret.isNullOrEmpty()) null else Credentials(stack.name, secret))
+        PasswordSafe.instance.set(attr(project, stack.ensureId()), if (secret.isNullOrEmpty()) null else Credentials(stack.name, secret))
     }
 
     /** ¿La clave viajará con el repo (vault compartido con recipients)? */
