@@ -74,9 +74,9 @@ object ScriptsRsyncKind : StackKind {
         val components = HashMap<String, RemoteVersion>()
         // Matches md5sum lines "<32 hex>  name" and, in binary mode, "<32 hex> *name"; any other
         // line, including error text, is skipped.
-        val line = Regex("""^([0-9a-fA-F]{32})\s+\*?(.+)$""")
+        val md5sumLine = Regex("""^([0-9a-fA-F]{32})\s+\*?(.+)$""")
         out.message.lineSequence().forEach { l ->
-            val m = line.find(l.trim()) ?: return@forEach
+            val m = md5sumLine.find(l.trim()) ?: return@forEach
             val name = m.groupValues[2].trim()
             if (!isExcluded(name, defaultExcludes)) {
                 // Lowercased and cut to HASH_LEN so it matches the local shortHash format exactly,
@@ -132,7 +132,7 @@ object ScriptsRsyncKind : StackKind {
     // ---- raíz de scripts local y extracción de su nivel superior ----
 
     /** Si el proyecto tiene src/, es ese; si no, la raíz del proyecto. */
-    private fun localSrcDir(project: com.intellij.openapi.project.Project): String? {
+    private fun localSrcDir(project: Project): String? {
         val base = project.basePath ?: return null
         val src = File(base, "src")
         // Falls back to the project root when there is no src/ directory.
