@@ -37,9 +37,9 @@ object FacturaScriptsKind : StackKind {
     const val ACCESS_POD = "pod"
 
     override val accesses = listOf(
-        StackAccess("api", "API REST (/api/3/plugins)"),
-        StackAccess("ssh", "SSH (leer facturascripts.ini)"),
-        StackAccess("pod", "Pod local (podman exec, sin copiar ficheros)"),
+        StackAccess(ACCESS_API, "API REST (/api/3/plugins)"),
+        StackAccess(ACCESS_SSH, "SSH (leer facturascripts.ini)"),
+        StackAccess(ACCESS_POD, "Pod local (podman exec, sin copiar ficheros)"),
     )
 
     override val howItWorks = "Lectura de versión: por la API REST (/api/3/plugins, preferente por rapidez); si no hay API configurada, por el pod local (si hay contenedor) o por SSH, leyendo cada facturascripts.ini. " +
@@ -233,7 +233,7 @@ object FacturaScriptsKind : StackKind {
                 // no se copia nada; sólo se activa todo el lote más abajo.
                 pod.isNotEmpty() -> UpdateOutcome(t.componentKey, true, "sin copia: código ya en el contenedor por bind-mount ($pod)").also { anyUploaded = true }
                 host.isEmpty() -> UpdateOutcome(t.componentKey, false, "sin canal SSH configurado")
-                t.componentKey == "__platform__" -> UpdateOutcome(t.componentKey, false, "actualización del core no soportada")
+                t.componentKey == UpdateTarget.PLATFORM -> UpdateOutcome(t.componentKey, false, "actualización del core no soportada")
                 pluginsDir != null && File(pluginsDir, t.componentKey).isDirectory -> {
                     val localDir = File(pluginsDir, t.componentKey)
                     val remoteDir = "${stack.path.trimEnd('/')}/Plugins/${t.componentKey}"
