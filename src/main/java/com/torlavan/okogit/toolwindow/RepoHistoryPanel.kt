@@ -103,17 +103,12 @@ class RepoHistoryPanel(
     private val project: Project,
     private val repo: GitRepository,
     /** Si el repo es padre. */
-    isParent: Boolean,
+    private val isParent: Boolean,
     /** Si el repo es de primer nivel. */
-    isTopLevel: Boolean,
+    private val isTopLevel: Boolean,
     /** Si el repo es el líder de su grupo. */
-    isLeader: Boolean,
+    private val isLeader: Boolean,
 ) : Disposable {
-
-    private val isParent = isParent
-    private val isTopLevel = isTopLevel
-    /** Si el repo es el líder de su grupo; ver constructor. */
-    private val isLeader = isLeader
 
     private val service = project.getService(OkoGitRepoService::class.java)
 
