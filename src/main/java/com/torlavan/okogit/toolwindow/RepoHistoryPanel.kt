@@ -396,11 +396,10 @@ class RepoHistoryPanel(
         }
 
         // Center = toolbar + view cards.
-        val tableWrap = JPanel(BorderLayout()).apply {
+        tableComponent = JPanel(BorderLayout()).apply {
             add(toolbar, BorderLayout.NORTH)
             add(contentCards, BorderLayout.CENTER)
         }
-        tableComponent = tableWrap
         filesPanel = JPanel(BorderLayout()).apply {
             add(JBScrollPane(filesList), BorderLayout.CENTER)   // solo el listado de ficheros del commit (sin caja)
         }
@@ -546,11 +545,10 @@ class RepoHistoryPanel(
         centerContainer.removeAll()
         val content: JComponent = if (horizontalLayout) buildHorizontal() else buildVertical()
         val root: JComponent = if (outputVisible) {
-            val out = JBSplitter(true, 0.8f).apply {
+            JBSplitter(true, 0.8f).apply {
                 firstComponent = content
                 secondComponent = outputPanel
             }
-            out
         } else {
             content
         }
