@@ -169,7 +169,7 @@ class RepoHistoryPanel(
         columnModel.getColumn(0).cellRenderer = graphRenderer
         // grafo: ancho fijo (7 × laneWidth).
         fixGraphColumnWidth(
-            7 * RepoStatusUi.graphLaneWidth,
+            GRAPH_MIN_LANES * RepoStatusUi.graphLaneWidth,
             columnModel
         )
         columnModel.getColumn(1).preferredWidth = 90
@@ -346,10 +346,10 @@ class RepoHistoryPanel(
         // Selector de la vista central (Grafo│Stash│Worktrees), agrupado en la caja "selector".
         val viewGroup = ButtonGroup()
         val viewSelector = GroupBox(project, this, "selector", "Selector")
-        val graphBtn = segButton("Grafo", "Grafo de commits", true) { showCard("graph") }
+        val graphBtn = segButton("Grafo", "Grafo de commits", true) { showCard(CARD_GRAPH) }
         // The stash view does not follow graph selection, so it is reloaded each time the tab is
         // entered.
-        val stashBtn = segButton("Stash", "Gesti\u00f3n de stash de este repo", false) { showCard("stash"); reloadStashes() }
+        val stashBtn = segButton("Stash", "Gesti\u00f3n de stash de este repo", false) { showCard(CARD_STASH); reloadStashes() }
         viewGroup.add(graphBtn)
         viewGroup.add(stashBtn)
         viewSelector.add(graphBtn)
@@ -357,7 +357,7 @@ class RepoHistoryPanel(
         // Vista de worktrees: solo si el ajuste global lo permite para este tipo de repo.
         if (worktreesEnabled) {
             // Like the stash tab, this reloads every time the tab is entered.
-            val worktreeBtn = segButton("Worktrees", "Worktrees de este repo", false) { showCard("worktree"); reloadWorktrees() }
+            val worktreeBtn = segButton("Worktrees", "Worktrees de este repo", false) { showCard(CARD_WORKTREE); reloadWorktrees() }
             viewGroup.add(worktreeBtn)
             viewSelector.add(worktreeBtn)
         }
@@ -387,12 +387,12 @@ class RepoHistoryPanel(
         }
 
         // These card names must match the strings passed to showCard.
-        contentCards.add(JBScrollPane(table), "graph")
-        contentCards.add(buildStashPanel(), "stash")
+        contentCards.add(JBScrollPane(table), CARD_GRAPH)
+        contentCards.add(buildStashPanel(), CARD_STASH)
         // The worktree card and its selector button are gated by the same flag.
         // showCard("worktree") is therefore only reachable when the card exists.
         if (worktreesEnabled) {
-            contentCards.add(buildWorktreePanel(), "worktree")
+            contentCards.add(buildWorktreePanel(), CARD_WORKTREE)
         }
 
         // Center = toolbar + view cards.
@@ -1880,7 +1880,7 @@ class RepoHistoryPanel(
     // ————————————————————————————————————————————————————————————————
 
     private fun columns(): Array<ColumnInfo<GraphRow, *>> = arrayOf(
-        object : ColumnInfo<GraphRow, GraphRow>("Carriles") {
+        object : ColumnInfo<GraphRow, GraphRow>(GRAPH_COLUMN_TITLE) {
             // The whole row is passed so the graph renderer can draw the lanes of that commit.
             override fun valueOf(r: GraphRow): GraphRow = r
             override fun getRenderer(item: GraphRow): TableCellRenderer = graphRenderer
@@ -1996,9 +1996,9 @@ class RepoHistoryPanel(
             clearDetail()
             // The lane count is clamped to 7..12 so the column width stays stable. For example, 3
             // lanes give 7, 20 lanes give 12, and no rows give 1, which becomes 7.
-            val maxLanes = (rows.maxOfOrNull { it.graph.laneCount } ?: 1).coerceIn(7, 12)
+            val maxLanes = (rows.maxOfOrNull { it.graph.laneCount } ?: 1).coerceIn(GRAPH_MIN_LANES, 12)
             val font = table.tableHeader?.font ?: table.font
-            val titleW = table.getFontMetrics(font).stringWidth("Carriles") + 12
+            val titleW = table.getFontMetrics(font).stringWidth(GRAPH_COLUMN_TITLE) + 12
             // The width is the larger of the lane area and the "Carriles" header text plus 12 px,
             // so the title is never cut off.
             fixGraphColumnWidth(maxOf(maxLanes * RepoStatusUi.graphLaneWidth, titleW), table.columnModel)
