@@ -1519,7 +1519,7 @@ class RepoHistoryPanel(
     if (!ok) return
     ApplicationManager.getApplication().executeOnPooledThread {
       log("── $ git worktree remove ${e.path}")
-      // Without --force, git refuses a worktree with local changes; line 103 hints at this.
+      // Without --force, git refuses a worktree with local changes; the failure message below hints at this.
       val out = GitCli.git(repo.root.path, "worktree", "remove", e.path, timeoutMs = 60_000)
       val msg = (out.stdout + out.stderr).trim()
       if (msg.isNotEmpty()) log(msg)
