@@ -55,6 +55,7 @@ import com.torlavan.okogit.git.GraphRow
 import com.torlavan.okogit.git.LaneBranches
 import com.torlavan.okogit.git.RefSwitcher
 import com.torlavan.okogit.git.SubmodulePointer
+import com.torlavan.okogit.git.UserCommandRunner
 import com.torlavan.okogit.services.OkoGitRepoService
 import com.torlavan.okogit.services.RepoStatus
 import com.torlavan.okogit.settings.OkoGitBehaviorConfigurable
@@ -1337,14 +1338,14 @@ class RepoHistoryPanel(
             btn.toolTipText = def.command
             btn.applyScriptColor(def)
             btn.addActionListener {
-                com.torlavan.okogit.git.UserCommandRunner.run(project, def, listOf(repo)) { m ->
+                UserCommandRunner.run(project, def, listOf(repo)) { m ->
                     ApplicationManager.getApplication().invokeLater { if (!disposed) log(m) }
                 }
             }
             scriptsRow.add(btn)
         }
         // Jump straight to "Comportamiento" (NOT the whole Settings tree) to edit the scripts.
-        val cfgBtn = JButton(com.intellij.icons.AllIcons.General.Settings)
+        val cfgBtn = JButton(AllIcons.General.Settings)
         cfgBtn.toolTipText = "Abre «Comportamiento» (OkoGit) para gestionar los scripts/acciones."
         cfgBtn.addActionListener {
             // The settings dialog is modal, so the rebuild below runs after it closes and picks up
