@@ -55,6 +55,7 @@ import com.torlavan.okogit.git.GraphRow
 import com.torlavan.okogit.git.LaneBranches
 import com.torlavan.okogit.git.RefSwitcher
 import com.torlavan.okogit.git.SubmodulePointer
+import com.torlavan.okogit.git.UserCommandRunner
 import com.torlavan.okogit.services.OkoGitRepoService
 import com.torlavan.okogit.services.RepoStatus
 import com.torlavan.okogit.settings.OkoGitBehaviorConfigurable
@@ -103,17 +104,12 @@ class RepoHistoryPanel(
     private val project: Project,
     private val repo: GitRepository,
     /** Si el repo es padre. */
-    isParent: Boolean,
+    private val isParent: Boolean,
     /** Si el repo es de primer nivel. */
-    isTopLevel: Boolean,
+    private val isTopLevel: Boolean,
     /** Si el repo es el líder de su grupo. */
-    isLeader: Boolean,
+    private val isLeader: Boolean,
 ) : Disposable {
-
-    private val isParent = isParent
-    private val isTopLevel = isTopLevel
-    /** Si el repo es el líder de su grupo; ver constructor. */
-    private val isLeader = isLeader
 
     private val service = project.getService(OkoGitRepoService::class.java)
 
@@ -174,7 +170,7 @@ class RepoHistoryPanel(
         columnModel.getColumn(0).cellRenderer = graphRenderer
         // grafo: ancho fijo (7 × laneWidth).
         fixGraphColumnWidth(
-            7 * RepoStatusUi.graphLaneWidth,
+            GRAPH_MIN_LANES * RepoStatusUi.graphLaneWidth,
             columnModel
         )
         columnModel.getColumn(1).preferredWidth = 90
@@ -351,10 +347,10 @@ class RepoHistoryPanel(
         // Selector de la vista central (Grafo│Stash│Worktrees), agrupado en la caja "selector".
         val viewGroup = ButtonGroup()
         val viewSelector = GroupBox(project, this, "selector", "Selector")
-        val graphBtn = segButton("Grafo", "Grafo de commits", true) { showCard("graph") }
+        val graphBtn = segButton("Grafo", "Grafo de commits", true) { showCard(CARD_GRAPH) }
         // The stash view does not follow graph selection, so it is reloaded each time the tab is
         // entered.
-        val stashBtn = segButton("Stash", "Gesti\u00f3n de stash de este repo", false) { showCard("stash"); reloadStashes() }
+        val stashBtn = segButton("Stash", "Gesti\u00f3n de stash de este repo", false) { showCard(CARD_STASH); reloadStashes() }
         viewGroup.add(graphBtn)
         viewGroup.add(stashBtn)
         viewSelector.add(graphBtn)
@@ -362,7 +358,7 @@ class RepoHistoryPanel(
         // Vista de worktrees: solo si el ajuste global lo permite para este tipo de repo.
         if (worktreesEnabled) {
             // Like the stash tab, this reloads every time the tab is entered.
-            val worktreeBtn = segButton("Worktrees", "Worktrees de este repo", false) { showCard("worktree"); reloadWorktrees() }
+            val worktreeBtn = segButton("Worktrees", "Worktrees de este repo", false) { showCard(CARD_WORKTREE); reloadWorktrees() }
             viewGroup.add(worktreeBtn)
             viewSelector.add(worktreeBtn)
         }
@@ -392,20 +388,19 @@ class RepoHistoryPanel(
         }
 
         // These card names must match the strings passed to showCard.
-        contentCards.add(JBScrollPane(table), "graph")
-        contentCards.add(buildStashPanel(), "stash")
+        contentCards.add(JBScrollPane(table), CARD_GRAPH)
+        contentCards.add(buildStashPanel(), CARD_STASH)
         // The worktree card and its selector button are gated by the same flag.
         // showCard("worktree") is therefore only reachable when the card exists.
         if (worktreesEnabled) {
-            contentCards.add(buildWorktreePanel(), "worktree")
+            contentCards.add(buildWorktreePanel(), CARD_WORKTREE)
         }
 
         // Center = toolbar + view cards.
-        val tableWrap = JPanel(BorderLayout()).apply {
+        tableComponent = JPanel(BorderLayout()).apply {
             add(toolbar, BorderLayout.NORTH)
             add(contentCards, BorderLayout.CENTER)
         }
-        tableComponent = tableWrap
         filesPanel = JPanel(BorderLayout()).apply {
             add(JBScrollPane(filesList), BorderLayout.CENTER)   // solo el listado de ficheros del commit (sin caja)
         }
@@ -551,11 +546,10 @@ class RepoHistoryPanel(
         centerContainer.removeAll()
         val content: JComponent = if (horizontalLayout) buildHorizontal() else buildVertical()
         val root: JComponent = if (outputVisible) {
-            val out = JBSplitter(true, 0.8f).apply {
+            JBSplitter(true, 0.8f).apply {
                 firstComponent = content
                 secondComponent = outputPanel
             }
-            out
         } else {
             content
         }
@@ -1344,14 +1338,14 @@ class RepoHistoryPanel(
             btn.toolTipText = def.command
             btn.applyScriptColor(def)
             btn.addActionListener {
-                com.torlavan.okogit.git.UserCommandRunner.run(project, def, listOf(repo)) { m ->
+                UserCommandRunner.run(project, def, listOf(repo)) { m ->
                     ApplicationManager.getApplication().invokeLater { if (!disposed) log(m) }
                 }
             }
             scriptsRow.add(btn)
         }
         // Jump straight to "Comportamiento" (NOT the whole Settings tree) to edit the scripts.
-        val cfgBtn = JButton(com.intellij.icons.AllIcons.General.Settings)
+        val cfgBtn = JButton(AllIcons.General.Settings)
         cfgBtn.toolTipText = "Abre «Comportamiento» (OkoGit) para gestionar los scripts/acciones."
         cfgBtn.addActionListener {
             // The settings dialog is modal, so the rebuild below runs after it closes and picks up
@@ -1526,7 +1520,7 @@ class RepoHistoryPanel(
     if (!ok) return
     ApplicationManager.getApplication().executeOnPooledThread {
       log("── $ git worktree remove ${e.path}")
-      // Without --force, git refuses a worktree with local changes; line 103 hints at this.
+      // Without --force, git refuses a worktree with local changes; the failure message below hints at this.
       val out = GitCli.git(repo.root.path, "worktree", "remove", e.path, timeoutMs = 60_000)
       val msg = (out.stdout + out.stderr).trim()
       if (msg.isNotEmpty()) log(msg)
@@ -1887,7 +1881,7 @@ class RepoHistoryPanel(
     // ————————————————————————————————————————————————————————————————
 
     private fun columns(): Array<ColumnInfo<GraphRow, *>> = arrayOf(
-        object : ColumnInfo<GraphRow, GraphRow>("Carriles") {
+        object : ColumnInfo<GraphRow, GraphRow>(GRAPH_COLUMN_TITLE) {
             // The whole row is passed so the graph renderer can draw the lanes of that commit.
             override fun valueOf(r: GraphRow): GraphRow = r
             override fun getRenderer(item: GraphRow): TableCellRenderer = graphRenderer
@@ -2003,9 +1997,9 @@ class RepoHistoryPanel(
             clearDetail()
             // The lane count is clamped to 7..12 so the column width stays stable. For example, 3
             // lanes give 7, 20 lanes give 12, and no rows give 1, which becomes 7.
-            val maxLanes = (rows.maxOfOrNull { it.graph.laneCount } ?: 1).coerceIn(7, 12)
+            val maxLanes = (rows.maxOfOrNull { it.graph.laneCount } ?: 1).coerceIn(GRAPH_MIN_LANES, 12)
             val font = table.tableHeader?.font ?: table.font
-            val titleW = table.getFontMetrics(font).stringWidth("Carriles") + 12
+            val titleW = table.getFontMetrics(font).stringWidth(GRAPH_COLUMN_TITLE) + 12
             // The width is the larger of the lane area and the "Carriles" header text plus 12 px,
             // so the title is never cut off.
             fixGraphColumnWidth(maxOf(maxLanes * RepoStatusUi.graphLaneWidth, titleW), table.columnModel)
