@@ -122,20 +122,20 @@ class OkoGitToolWindowFactory : ToolWindowFactory {
             // a tab always gets a label even before the first refresh.
             val status = service.cachedStatus(repo.root.path) ?: service.quickStatus(repo)
             val children = if (node.isParent) " (${node.childCount})" else ""
-            val behind = buildString {
+            val aheadBehind = buildString {
                 if (status.ahead > 0) append(" ↑${status.ahead}")
                 if (status.behind > 0) append(" ↓${status.behind}")
             }
-            val action = RepoStatusUi.roleCaret(
+            val caret = RepoStatusUi.roleCaret(
                 isSuper = node.depth == 0,
                 isLeader = node.leader,
                 isChild = node.depth >= 2,
             )
-            val prefix = if (action.isEmpty()) RepoStatusUi.dot(status) else "$action ${RepoStatusUi.dot(status)}"
+            val prefix = if (caret.isEmpty()) RepoStatusUi.dot(status) else "$caret ${RepoStatusUi.dot(status)}"
             // Example: a parent repo "core" with 3 children, ahead 2 and behind 0, reads "<caret>
             // <dot> core (3) · <label> ↑2". A plain repo with no role caret reads "<dot> name ·
             // <label>".
-            content.displayName = "$prefix ${repo.root.name}$children · ${status.label}$behind"
+            content.displayName = "$prefix ${repo.root.name}$children · ${status.label}$aheadBehind"
         }
 
         // Pinta estado en el nombre de las pestañas por repo sin re-ordenar (usa nodos ya ordenados).
