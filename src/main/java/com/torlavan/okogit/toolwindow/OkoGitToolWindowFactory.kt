@@ -58,21 +58,18 @@ class OkoGitToolWindowFactory : ToolWindowFactory {
             // fixed tab can match "Estado" exactly.
             cm.contents.firstOrNull { it.displayName == "Estado" }?.let { cm.setSelectedContent(it) }
         }
-        val backIcon = AllIcons.Actions.Back
-        val forwardIcon = AllIcons.Actions.Forward
-        val settingsIcon = AllIcons.General.Settings
         toolWindow.setTitleActions(buildList {
             add(configAction)                                     // estado de config, a la izquierda del título
             version?.let { add(VersionLabelAction("v$it")) }      // versión, al lado
             // Flechas en el título: seleccionan la pestaña anterior/siguiente de la tira del Tool Window.
-            add(object : AnAction("Pestaña anterior", "Selecciona la pestaña anterior en la tira (TODOS/Estado/Versiones o repos)", backIcon) {
+            add(object : AnAction("Pestaña anterior", "Selecciona la pestaña anterior en la tira (TODOS/Estado/Versiones o repos)", AllIcons.Actions.Back) {
                 override fun actionPerformed(e: AnActionEvent) { cm.selectPreviousContent() }
             })
-            add(object : AnAction("Pestaña siguiente", "Selecciona la pestaña siguiente en la tira (TODOS/Estado/Versiones o repos)", forwardIcon) {
+            add(object : AnAction("Pestaña siguiente", "Selecciona la pestaña siguiente en la tira (TODOS/Estado/Versiones o repos)", AllIcons.Actions.Forward) {
                 override fun actionPerformed(e: AnActionEvent) { cm.selectNextContent() }
             })
             // Tuerca de configuración de OkoGit, al extremo.
-            add(object : AnAction("Configuración de OkoGit", "Abre los ajustes de OkoGit (Tools → OkoGit)", settingsIcon) {
+            add(object : AnAction("Configuración de OkoGit", "Abre los ajustes de OkoGit (Tools → OkoGit)", AllIcons.General.Settings) {
                 override fun actionPerformed(e: AnActionEvent) {
                     ShowSettingsUtil.getInstance().showSettingsDialog(project, OkoGitConfigurable::class.java)
                 }
