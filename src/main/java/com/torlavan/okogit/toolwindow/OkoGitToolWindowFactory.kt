@@ -28,7 +28,6 @@ import com.torlavan.okogit.settings.OkoGitSettings
 import com.torlavan.okogit.stacks.StackVault
 import git4idea.repo.GitRepository
 import git4idea.repo.GitRepositoryChangeListener
-import kotlin.jvm.internal.Ref
 
 class OkoGitToolWindowFactory : ToolWindowFactory {
 
@@ -101,10 +100,10 @@ class OkoGitToolWindowFactory : ToolWindowFactory {
 
         // Pestañas por repo; solo se reconstruyen cuando cambian los repos o los ajustes de worktrees.
         val service = project.getService(OkoGitRepoService::class.java)
-        // Mutable holders so the local functions below can read and update the last synced state
+        // Kept as vars so the local functions below can read and update the last synced state
         // across calls.
-        val knownRoots = Ref.ObjectRef<List<String>>().apply { element = emptyList() }
-        val knownTabsSignature = Ref.ObjectRef<String>().apply { element = "" }
+        var knownRoots = emptyList<String>()
+        var knownTabsSignature = ""
 
         // Firma de la apariencia de las pestañas: si cambia, reconstruir.
         fun tabsSignature(): String {
@@ -162,9 +161,9 @@ class OkoGitToolWindowFactory : ToolWindowFactory {
             val roots = nodes.map { it.repo.root.path }
             val sig = tabsSignature()
             // Reconstruir SOLO si cambió qué repos hay o la firma de las pestañas.
-            if (roots != knownRoots.element || sig != knownTabsSignature.element) {
-                knownRoots.element = roots
-                knownTabsSignature.element = sig
+            if (roots != knownRoots || sig != knownTabsSignature) {
+                knownRoots = roots
+                knownTabsSignature = sig
                 // Preservar la selección (fija o por raíz) al reconstruir.
                 val prevSelected = cm.selectedContent
                 // Captured before removal, because removing the selected content moves the
