@@ -129,14 +129,14 @@ object RepoStatusUi {
     fun groupBoxLabel(box: String): String = GROUP_BOXES.firstOrNull { it.first == box }?.second ?: box
 
     /** Clave de color por rol Gitflow ("" para el resto). */
-    private fun roleKey(role: com.torlavan.okogit.git.BranchRole): String = when (role) {
-        com.torlavan.okogit.git.BranchRole.MAIN -> "lane.main"
-        com.torlavan.okogit.git.BranchRole.DEVELOP -> "lane.develop"
-        com.torlavan.okogit.git.BranchRole.FEATURE -> "lane.feature"
-        com.torlavan.okogit.git.BranchRole.HOTFIX -> "lane.hotfix"
+    private fun roleKey(role: BranchRole): String = when (role) {
+        BranchRole.MAIN -> "lane.main"
+        BranchRole.DEVELOP -> "lane.develop"
+        BranchRole.FEATURE -> "lane.feature"
+        BranchRole.HOTFIX -> "lane.hotfix"
         // OTHER has no lane key; both callers handle OTHER before calling, so "" never reaches
         // colorFor from them.
-        com.torlavan.okogit.git.BranchRole.OTHER -> ""
+        BranchRole.OTHER -> ""
     }
 
     /**
@@ -173,8 +173,8 @@ object RepoStatusUi {
         val name = branch.trim().removePrefix("refs/heads/").removePrefix("origin/")
         // Blank or HEAD yields no color; the caller decides the fallback.
         if (name.isEmpty() || name == "HEAD") return null
-        val role = com.torlavan.okogit.git.BranchRole.of(name, cfg)
-        if (role != com.torlavan.okogit.git.BranchRole.OTHER) return colorFor(roleKey(role))
+        val role = BranchRole.of(name, cfg)
+        if (role != BranchRole.OTHER) return colorFor(roleKey(role))
         // Same formula as the hash branch of laneColor, applied to the stripped name.
         return RESERVE_PALETTE[Math.floorMod(name.hashCode(), RESERVE_PALETTE.size)]
     }
@@ -251,8 +251,8 @@ object RepoStatusUi {
      * instead of replacing it.
      */
     private val SUBTLE_BACKGROUND: JBColor = JBColor(
-        java.awt.Color(0, 0, 0, 18),   // ≈7% negro, luz
-        java.awt.Color(255, 255, 255, 20),   // ≈8% blanco, oscuro
+        Color(0, 0, 0, 18),   // ≈7% negro, luz
+        Color(255, 255, 255, 20),   // ≈8% blanco, oscuro
     )
 
     /**
@@ -260,8 +260,8 @@ object RepoStatusUi {
      * other colors.
      */
     private val LANE_BAND: JBColor = JBColor(
-        java.awt.Color(128, 128, 128, 10),
-        java.awt.Color(128, 128, 128, 14),
+        Color(128, 128, 128, 10),
+        Color(128, 128, 128, 14),
     )
 
     // ── Apariencia configurable ──

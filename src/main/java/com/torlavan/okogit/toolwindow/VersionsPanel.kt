@@ -571,7 +571,7 @@ class VersionsPanel(private val project: Project) : Disposable {
                     if (indicator.isCanceled) { log("⏹ cancelado"); break }
                     indicator.text = "Actualizando ${s.name} (${targets.size})…"
                     try {
-                        val secrets = com.torlavan.okogit.stacks.StackSecrets.get(project, s)
+                        val secrets = StackSecrets.get(project, s)
                         val result = kind.update(project, s, secrets, targets, clean) { line ->
                             indicator.text2 = line
                             log(line)
@@ -606,13 +606,13 @@ class VersionsPanel(private val project: Project) : Disposable {
         // thread.
         val stacks = stacks().map { it.copyStack() }
         ApplicationManager.getApplication().executeOnPooledThread {
-            val diag = com.torlavan.okogit.stacks.StackVault.diagnose(project)
+            val diag = StackVault.diagnose(project)
             val report = if (diag.decrypted)
-                com.torlavan.okogit.stacks.StackVault.reconcile(stacks, diag.vaultSecretNames.toSet())
+                StackVault.reconcile(stacks, diag.vaultSecretNames.toSet())
             else emptyList()
             val bad = report.count {
-                it.kind == com.torlavan.okogit.stacks.StackVault.ReconcileKind.BROKEN ||
-                    it.kind == com.torlavan.okogit.stacks.StackVault.ReconcileKind.ORPHAN
+                it.kind == StackVault.ReconcileKind.BROKEN ||
+                    it.kind == StackVault.ReconcileKind.ORPHAN
             }
             // The check is ok only when age is available, the vault decrypts, and no entry is
             // BROKEN or ORPHAN.
@@ -623,14 +623,14 @@ class VersionsPanel(private val project: Project) : Disposable {
                 bad > 0            -> "$bad incidencia(s) · ${diag.vaultSecretNames.size} secretos"
                 else               -> "${diag.vaultSecretNames.size} secretos · ${diag.recipients.size} destinatarios"
             }
-            com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater {
+            ApplicationManager.getApplication().invokeLater {
                 if (disposed) return@invokeLater
                 OkoGitLocalSettings.getInstance(project).setVaultCheck(ok, message, diag.vaultSecretNames.size)
                 log("🔒 Vault: $message")
                 report.filter {
-                    it.kind == com.torlavan.okogit.stacks.StackVault.ReconcileKind.BROKEN ||
-                        it.kind == com.torlavan.okogit.stacks.StackVault.ReconcileKind.ORPHAN
-                }.forEach { log("   ⚠ ${it.name}: ${if (it.kind == com.torlavan.okogit.stacks.StackVault.ReconcileKind.BROKEN) "useVault pero NO está en el vault (usa keychain)" else "huérfano (secreto en el vault sin stack)"}") }
+                    it.kind == StackVault.ReconcileKind.BROKEN ||
+                        it.kind == StackVault.ReconcileKind.ORPHAN
+                }.forEach { log("   ⚠ ${it.name}: ${if (it.kind == StackVault.ReconcileKind.BROKEN) "useVault pero NO está en el vault (usa keychain)" else "huérfano (secreto en el vault sin stack)"}") }
                 // The toolbar is rebuilt so the vault label shows the state just stored.
                 rebuildToolbar()   // refresca la caja + etiqueta del estado
             }
@@ -666,7 +666,7 @@ class VersionsPanel(private val project: Project) : Disposable {
             // Stacks are read one at a time. A failing stack only fills `newErr` and does not stop
             // the others.
             sel.forEach { s ->
-                try { newSnap[s.id] = kind.readVersion(project, s, com.torlavan.okogit.stacks.StackSecrets.get(project, s)) }
+                try { newSnap[s.id] = kind.readVersion(project, s, StackSecrets.get(project, s)) }
                 catch (e: Exception) { newErr[s.id] = e.message ?: e.toString() }
             }
 
