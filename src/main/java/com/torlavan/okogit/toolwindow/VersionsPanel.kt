@@ -774,7 +774,7 @@ class VersionsPanel(private val project: Project) : Disposable {
             // The platform row is added only if there is a local version or at least one stack
             // reports one.
             if (localPlatform != null || remotes.values.any { it != null })
-                rows += Row("__platform__", platformLabel, false, true,
+                rows += Row(UpdateTarget.PLATFORM, platformLabel, false, true,
                     localPlatform, localPlatform?.toDoubleOrNull(), remotes)
         }
 
