@@ -24,20 +24,20 @@ import javax.swing.table.TableCellRenderer
 class GraphCellRenderer : JComponent(), TableCellRenderer {
 
     private var row: GraphRow? = null
-    private var background0: Color? = null
+    private var cellBackground: Color? = null
 
     override fun getTableCellRendererComponent(
         table: JTable, value: Any?, isSelected: Boolean, hasFocus: Boolean, rowIndex: Int, column: Int,
     ): Component {
         row = value as? GraphRow
-        background0 = if (isSelected) table.selectionBackground else table.background
+        cellBackground = if (isSelected) table.selectionBackground else table.background
         return this
     }
 
     override fun paintComponent(g0: Graphics) {
         val g = g0.create() as Graphics2D
         try {
-            g.color = background0 ?: background
+            g.color = cellBackground ?: background
             g.fillRect(0, 0, width, height)
             val r = row ?: return
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
@@ -89,7 +89,7 @@ class GraphCellRenderer : JComponent(), TableCellRenderer {
             } else {
                 val dot = Ellipse2D.Float(cx - rad, mid - rad, 2 * rad, 2 * rad)
                 // Merge: círculo hueco; commit normal: lleno.
-                g.color = if (c.isMerge) background0 ?: background else nodeColor
+                g.color = if (c.isMerge) cellBackground ?: background else nodeColor
                 g.fill(dot)
                 g.color = nodeColor
                 g.draw(dot)
