@@ -28,7 +28,6 @@ import com.torlavan.okogit.settings.OkoGitSettings
 import com.torlavan.okogit.stacks.StackVault
 import git4idea.repo.GitRepository
 import git4idea.repo.GitRepositoryChangeListener
-import kotlin.jvm.internal.Ref
 
 class OkoGitToolWindowFactory : ToolWindowFactory {
 
@@ -58,21 +57,18 @@ class OkoGitToolWindowFactory : ToolWindowFactory {
             // fixed tab can match "Estado" exactly.
             cm.contents.firstOrNull { it.displayName == "Estado" }?.let { cm.setSelectedContent(it) }
         }
-        val backIcon = AllIcons.Actions.Back
-        val forwardIcon = AllIcons.Actions.Forward
-        val settingsIcon = AllIcons.General.Settings
         toolWindow.setTitleActions(buildList {
             add(configAction)                                     // estado de config, a la izquierda del título
             version?.let { add(VersionLabelAction("v$it")) }      // versión, al lado
             // Flechas en el título: seleccionan la pestaña anterior/siguiente de la tira del Tool Window.
-            add(object : AnAction("Pestaña anterior", "Selecciona la pestaña anterior en la tira (TODOS/Estado/Versiones o repos)", backIcon) {
+            add(object : AnAction("Pestaña anterior", "Selecciona la pestaña anterior en la tira (TODOS/Estado/Versiones o repos)", AllIcons.Actions.Back) {
                 override fun actionPerformed(e: AnActionEvent) { cm.selectPreviousContent() }
             })
-            add(object : AnAction("Pestaña siguiente", "Selecciona la pestaña siguiente en la tira (TODOS/Estado/Versiones o repos)", forwardIcon) {
+            add(object : AnAction("Pestaña siguiente", "Selecciona la pestaña siguiente en la tira (TODOS/Estado/Versiones o repos)", AllIcons.Actions.Forward) {
                 override fun actionPerformed(e: AnActionEvent) { cm.selectNextContent() }
             })
             // Tuerca de configuración de OkoGit, al extremo.
-            add(object : AnAction("Configuración de OkoGit", "Abre los ajustes de OkoGit (Tools → OkoGit)", settingsIcon) {
+            add(object : AnAction("Configuración de OkoGit", "Abre los ajustes de OkoGit (Tools → OkoGit)", AllIcons.General.Settings) {
                 override fun actionPerformed(e: AnActionEvent) {
                     ShowSettingsUtil.getInstance().showSettingsDialog(project, OkoGitConfigurable::class.java)
                 }
@@ -104,10 +100,10 @@ class OkoGitToolWindowFactory : ToolWindowFactory {
 
         // Pestañas por repo; solo se reconstruyen cuando cambian los repos o los ajustes de worktrees.
         val service = project.getService(OkoGitRepoService::class.java)
-        // Mutable holders so the local functions below can read and update the last synced state
+        // Kept as vars so the local functions below can read and update the last synced state
         // across calls.
-        val knownRoots = Ref.ObjectRef<List<String>>().apply { element = emptyList() }
-        val knownTabsSignature = Ref.ObjectRef<String>().apply { element = "" }
+        var knownRoots = emptyList<String>()
+        var knownTabsSignature = ""
 
         // Firma de la apariencia de las pestañas: si cambia, reconstruir.
         fun tabsSignature(): String {
@@ -122,20 +118,20 @@ class OkoGitToolWindowFactory : ToolWindowFactory {
             // a tab always gets a label even before the first refresh.
             val status = service.cachedStatus(repo.root.path) ?: service.quickStatus(repo)
             val children = if (node.isParent) " (${node.childCount})" else ""
-            val behind = buildString {
+            val aheadBehind = buildString {
                 if (status.ahead > 0) append(" ↑${status.ahead}")
                 if (status.behind > 0) append(" ↓${status.behind}")
             }
-            val action = RepoStatusUi.roleCaret(
+            val caret = RepoStatusUi.roleCaret(
                 isSuper = node.depth == 0,
                 isLeader = node.leader,
                 isChild = node.depth >= 2,
             )
-            val prefix = if (action.isEmpty()) RepoStatusUi.dot(status) else "$action ${RepoStatusUi.dot(status)}"
+            val prefix = if (caret.isEmpty()) RepoStatusUi.dot(status) else "$caret ${RepoStatusUi.dot(status)}"
             // Example: a parent repo "core" with 3 children, ahead 2 and behind 0, reads "<caret>
             // <dot> core (3) · <label> ↑2". A plain repo with no role caret reads "<dot> name ·
             // <label>".
-            content.displayName = "$prefix ${repo.root.name}$children · ${status.label}$behind"
+            content.displayName = "$prefix ${repo.root.name}$children · ${status.label}$aheadBehind"
         }
 
         // Pinta estado en el nombre de las pestañas por repo sin re-ordenar (usa nodos ya ordenados).
@@ -165,9 +161,9 @@ class OkoGitToolWindowFactory : ToolWindowFactory {
             val roots = nodes.map { it.repo.root.path }
             val sig = tabsSignature()
             // Reconstruir SOLO si cambió qué repos hay o la firma de las pestañas.
-            if (roots != knownRoots.element || sig != knownTabsSignature.element) {
-                knownRoots.element = roots
-                knownTabsSignature.element = sig
+            if (roots != knownRoots || sig != knownTabsSignature) {
+                knownRoots = roots
+                knownTabsSignature = sig
                 // Preservar la selección (fija o por raíz) al reconstruir.
                 val prevSelected = cm.selectedContent
                 // Captured before removal, because removing the selected content moves the
