@@ -561,8 +561,8 @@ class RepoHistoryPanel(
         centerContainer.repaint()
     }
 
-    // Yhteinen splitteri luontitapa: proportio talteen, tallennus pysty- JA
-    // vaakatilaa varten erikseen (eri avaimet).
+    // Creación común de splitters: guarda la proporción, por separado para el modo vertical Y
+    // el horizontal (claves distintas).
     private fun splitter(vertical: Boolean, key: String, default: Float, first: JComponent, second: JComponent): JBSplitter {
         // Proportions are stored as thousandths, so 220 means 0.22; the clamp keeps a stored
         // extreme from collapsing either pane.
@@ -579,7 +579,7 @@ class RepoHistoryPanel(
         return s
     }
 
-    // Pysty (compact): detalji graafin alle, pystysuora graafi/detalji splitti.
+    // Vertical (compacta): detalle bajo el grafo, split vertical grafo/detalle.
     private fun buildVertical(): JComponent {
         val detail = splitter(false, "split.compact.detail", 0.5f, detailScroll, filesPanel)
         val graph = splitter(true, "split.compact.graphV", 0.6f, tableComponent, detail)
@@ -594,7 +594,7 @@ class RepoHistoryPanel(
         return root
     }
 
-    // Vaaka: paneelit rinnakkain x-akselilla.
+    // Horizontal: paneles lado a lado en el eje x.
     private fun buildHorizontal(): JComponent {
         val detail = splitter(false, "split.wide.files", 0.5f, detailScroll, filesPanel)
         val graph = splitter(false, "split.wide.graph", 0.4f, tableComponent, detail)

@@ -261,14 +261,14 @@ class VersionsPanel(private val project: Project) : Disposable {
                     else       -> "🔴"
                 }
                 val lock = if (s.useVault) "🔒" else "🔑"
-                val canais = buildList {
+                val canales = buildList {
                     if (s.apiUrl.isNotBlank()) add("API")
                     if (s.sshHost.isNotBlank()) add("SSH")
                 }.joinToString("+").ifEmpty { "—" }
                 val cb = JBCheckBox("$lock $dotR$dotU ${displayName(s, stacks)}").apply {
                     isSelected = selected.contains(s.id)
                     toolTipText = buildString {
-                        append("${s.kindId} · $canais").append("  —  ")
+                        append("${s.kindId} · $canales").append("  —  ")
                         append(if (s.useVault) "secreto en vault age" else "secreto en PasswordSafe")
                         if (h != null) {
                             append("\nLectura: ").append(if (h.ok) "OK" else "Fallo")
